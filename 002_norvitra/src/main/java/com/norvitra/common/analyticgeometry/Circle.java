@@ -1,0 +1,6 @@
+package com.norvitra.common.analyticgeometry;
+
+public class Circle {
+	Point point;
+	double radius;
+}

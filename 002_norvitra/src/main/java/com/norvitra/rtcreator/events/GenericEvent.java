@@ -1,0 +1,7 @@
+package com.norvitra.rtcreator.events;
+
+public interface GenericEvent {
+    GenericMIDIEvent getForMIDIEvent();
+
+    GenericSMAFEvent getForSMAFEvent(String outFormat);
+}

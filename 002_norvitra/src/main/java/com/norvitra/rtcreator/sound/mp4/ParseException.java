@@ -1,0 +1,7 @@
+package com.norvitra.rtcreator.sound.mp4;
+
+public class ParseException extends Exception {
+	public ParseException(String message) {
+		super(message);
+	}
+}

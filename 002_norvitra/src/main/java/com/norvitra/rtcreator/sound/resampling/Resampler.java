@@ -1,0 +1,7 @@
+package com.norvitra.rtcreator.sound.resampling;
+
+public interface Resampler {
+	public int getInputSampleRate();
+	public int getOutputSampleRate();
+	public int[] resampleChannel(int[] input);
+}

@@ -1,0 +1,10 @@
+package com.norvitra.rtcreator.sound.smaf;
+
+public class SMAFScoreSeekPhraseInfo extends SMAFSeekPhraseInfo
+{
+    @Override
+    public byte[] getChunkId()
+    {
+        return "MspI".getBytes();
+    }
+}

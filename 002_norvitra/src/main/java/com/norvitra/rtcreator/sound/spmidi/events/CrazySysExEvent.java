@@ -1,0 +1,18 @@
+package com.norvitra.rtcreator.sound.spmidi.events;
+
+/**
+ * A sys ex event with the 0xF7 status byte.
+ *
+ **/
+public class CrazySysExEvent extends SysExEvent {
+    
+    public short getID() {
+        return 0xf7;
+    }
+    
+    
+    public void print() {
+        System.out.println("CrazySysEx");
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.norvitra.rtcreator.sound.wave;
+
+public class G72324WaveFile extends G723WaveFile {
+	public G72324WaveFile() {
+		super(3);
+	}
+}

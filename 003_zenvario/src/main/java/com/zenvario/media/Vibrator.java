@@ -1,0 +1,14 @@
+package com.zenvario.media;
+
+public class Vibrator
+{
+    Vibrator()
+    {
+        return;
+    }
+
+    public static void vibrate(int value)
+    {
+        return;
+    }
+}
