@@ -13,14 +13,14 @@ public class AESZipTest extends TestCase {
 	
 	public void testAESZipEncrypt() throws IOException, AESZipException{
 		byte[] contents = IOUtils.getFileContents("c:/user-agents.txt");
-		AESZipEncryptor aesencryptor=new AESZipEncryptor("YOUR_AES_KEY_HEX");
+		AESZipEncryptor aesencryptor=new AESZipEncryptor("000102030405060708090A0B0C0D0E0F");
 		byte[] encryptedZipDataBytes=aesencryptor.encrypt(contents);
 		IOUtils.saveByteArrayContentsToFile("c:/user-agents.txt.1", encryptedZipDataBytes);
 	}
 
 	public void testAESZipDecrypt() throws IOException, AESZipException{
 		byte[] contents = IOUtils.getFileContents("c:/user-agents.txt.1");
-		AESZipDecryptor AESZipDecryptor=new AESZipDecryptor("YOUR_AES_KEY_HEX");
+		AESZipDecryptor AESZipDecryptor=new AESZipDecryptor("000102030405060708090A0B0C0D0E0F");
 		byte[] decryptdZipDataBytes=AESZipDecryptor.decrypt(contents);
 		IOUtils.saveByteArrayContentsToFile("c:/user-agents.txt.2", decryptdZipDataBytes);
 	}
