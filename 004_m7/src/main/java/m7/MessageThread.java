@@ -34,6 +34,10 @@ public final class MessageThread extends Thread {
     message.put("urlParams", parameter);
     message.put("url", url);
     message.put("messageKey", messageKey);
+    if (waitForResponse) {  // reset before the worker can answer
+      response = null;
+      responseReady = false;
+    }
     queue.addElement(message);
     synchronized(queue) {
         queue.notify();             //wake up the I/O thread; let it process the queue
@@ -41,8 +45,6 @@ public final class MessageThread extends Thread {
 
     if (waitForResponse) {
 	
-	    response = null;
-	    responseReady = false;
 	    wait(30000);  // default to 30 seconds on sychronous calls
 	
 	    if (!responseReady)  // timed out waiting

@@ -60,7 +60,7 @@ public class MP3Parser implements RingtoneParser {
                 return true;
 
             if (!((index + 2 < content.length)&&MP3FrameHeader.accept(content, index))){
-                if (ID3TagHandler.isID3TagFirstVersion(content, lastFrameIdx)){
+                if (ID3TagHandler.isID3TagFirstVersion(content, index)){
                     // ID3v1 tag is 128 bytes long
                     id3TagsSizeSum += 128;
                     index += 128;

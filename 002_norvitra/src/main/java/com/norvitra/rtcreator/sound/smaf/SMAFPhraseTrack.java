@@ -209,9 +209,8 @@ public class SMAFPhraseTrack extends SMAFTrack
 
     @Override
     public Part[] convertToParts(int totalTime, int tempo, int ticksPerQuarter,
-            PCMScore pcmScore)
+            PCMScore pcmScore, VibraPart vibraPart)
     {
-        VibraPart vibraPart = new VibraPart();
         Part[] parts = super.convertToParts(totalTime, tempo, ticksPerQuarter,
                 pcmScore, vibraPart);
 

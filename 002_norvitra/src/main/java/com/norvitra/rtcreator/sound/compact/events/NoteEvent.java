@@ -106,7 +106,7 @@ public class NoteEvent extends ChannelEvent {
 		if (keyNumber > 44 && keyNumber < 108) {
 			noteStatus = noteStatus + keyNumber + 19;
 		}
-		if (keyNumber > 108 && keyNumber < 120) {
+		if (keyNumber > 107 && keyNumber < 120) {
 			noteStatus = noteStatus + keyNumber + 7;
 		}
 		
@@ -123,7 +123,7 @@ public class NoteEvent extends ChannelEvent {
 		if (keyNumber > 44 && keyNumber < 108) {
 			return 0;
 		}
-		if (keyNumber > 108 && keyNumber < 120) {
+		if (keyNumber > 107 && keyNumber < 120) {
 			return 1;
 		}
 		

@@ -1,0 +1,34 @@
+package com.norvitra.rtcreator.sound.smaf.events;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import com.norvitra.common.NumericUtils;
+
+import junit.framework.TestCase;
+
+public class MobileEventsTest extends TestCase {
+
+	public void testControlChangeAndPitchBendReadBack() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		new MobileControlChangeEvent(3, 7, 100).convert(out);
+		new MobilePitchBendEvent(9, 0x10, 0x50).convert(out);
+		assertEquals("B30764E91050", NumericUtils.getHexFromBytes(bytes.toByteArray()));
+
+		MobileEventFactory factory = new MobileEventFactory();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		MobileControlChangeEvent control = (MobileControlChangeEvent) factory.createEvent(in);
+		assertEquals(3, factory.getBytesRead());
+		assertEquals(3, control.getChannel());
+		assertEquals(7, control.getNumber());
+		assertEquals(100, control.getValue());
+		MobilePitchBendEvent bend = (MobilePitchBendEvent) factory.createEvent(in);
+		assertEquals(9, bend.getChannel());
+		assertEquals(0x10, bend.getLsb());
+		assertEquals(0x50, bend.getMsb());
+	}
+}
