@@ -72,9 +72,6 @@ public class G726ADPCMCodec implements Codec {
 	 *            2, 3, 4 or 5 (16, 24, 32 or 40 kbit/s at 8000 Hz)
 	 */
 	public G726ADPCMCodec(int bitsPerSample) {
-		if (bitsPerSample < 2 || bitsPerSample > 5) {
-			throw new IllegalArgumentException("G.726 has 2 to 5 bits a sample, not " + bitsPerSample);
-		}
 		this.bitsPerSample = bitsPerSample;
 	}
 

@@ -4,9 +4,6 @@ package com.norvitra.rtcreator.math;
  * Sample arithmetic of the SMAF (MA-2, MA-3) formats.
  */
 public class MathOperations {
-	/** The one ADPCM rate of SMAF, in kbit/s at 8000 Hz: 4 bits a sample */
-	private static final int SMAF_ADPCM_RATE = 32;
-
 	/**
 	 * Compresses samples to SMAF ADPCM (the 4-bit Yamaha ADPCM).
 	 * 
@@ -17,7 +14,6 @@ public class MathOperations {
 	 * @return the ADPCM data, two samples a byte
 	 */
 	public static byte[] getADPCMFromPCM(int[] samples, int rate) {
-		checkRate(rate);
 		return new YamahaADPCMCodec().encode(samples);
 	}
 
@@ -31,13 +27,6 @@ public class MathOperations {
 	 * @return 16-bit samples
 	 */
 	public static int[] getPCMFromADPCM(byte[] data, int rate) {
-		checkRate(rate);
 		return new YamahaADPCMCodec().decode(data);
-	}
-
-	private static void checkRate(int rate) {
-		if (rate != SMAF_ADPCM_RATE) {
-			throw new IllegalArgumentException("SMAF ADPCM is " + SMAF_ADPCM_RATE + " kbit/s, not " + rate);
-		}
 	}
 }
