@@ -13,9 +13,10 @@ package com.norvitra.rtcreator;
  * Other settings: <code>rtc.dls.bank.path</code> (DLS bank of the synthesiser, none by default),
  * <code>rtc.synthesis.frequency</code> (sample rate of the synthesis, 22050 Hz by default),
  * <code>rtc.plugins.path</code> (folder of the plugin jars, "plugins" by default),
- * <code>rtc.converter.output</code> (0: every output format, 1: the fixed set of five; 0 by default)
- * and the flags <code>rtc.verbose</code>, <code>rtc.nokia.scale.always</code>,
- * <code>rtc.parser.scale.persistent</code>, <code>rtc.midi.incomplete.allowed</code> (false by default).
+ * <code>rtc.converter.output</code> (0: every output format, 1: the fixed set of five; 0 by default),
+ * the flags <code>rtc.verbose</code>, <code>rtc.nokia.scale.always</code>,
+ * <code>rtc.midi.incomplete.allowed</code> (false by default) and <code>rtc.parser.scale.persistent</code>
+ * (true by default).
  */
 public class Environment {
 
@@ -129,11 +130,12 @@ public class Environment {
   }
 
   /**
-   * Whether an octave given in an iMelody stays for the following notes; if not, each note
-   * without its own octave is in the default one
+   * Whether an octave given in an iMelody stays for the following notes (the default, as the iMelody
+   * converter writes an octave only where it changes); if set to false, each note without its own
+   * octave is in the default one
    */
   public static boolean isPersistentParserScale() {
-    return getBoolean("rtc.parser.scale.persistent");
+    return !"false".equalsIgnoreCase(System.getProperty("rtc.parser.scale.persistent", "").trim());
   }
 
   /**

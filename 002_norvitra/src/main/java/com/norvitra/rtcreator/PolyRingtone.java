@@ -257,7 +257,7 @@ public class PolyRingtone extends Ringtone {
 				}
 			}
 		}
-		if (parts.size() <= maxChannels)
+		if (parts.size() <= maxChannels && maxDrumChannels < 0)
 			return (Ringtone) clone();
 		PolyRingtone polyRingtone = new PolyRingtone();
 		polyRingtone.setCopyright(getCopyright());
@@ -270,7 +270,7 @@ public class PolyRingtone extends Ringtone {
 		s.setTpframe(getScore().getTpframe());
 		s.setSmpte(getScore().getSmpte());
 		Vector newParts = RingtoneUtils.sortMonoPartsByImportance(parts);
-		newParts.setSize(maxChannels);
+		newParts.setSize(Math.min(maxChannels, newParts.size()));
 		s.setParts(mixMonoParts(newParts));
 		polyRingtone.setScore(s);
 

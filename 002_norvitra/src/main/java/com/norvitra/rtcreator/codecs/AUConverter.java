@@ -98,7 +98,7 @@ public class AUConverter extends AbstractRingtoneConverter {
             byte[] data = getBodyBytes(pcmRingtone, codecType);
             dataOut.writeInt(AU_MAGIC_NUMBER);
             dataOut.writeInt(24);
-            dataOut.writeInt(24 + data.length);
+            dataOut.writeInt(data.length);
             dataOut.writeInt(codecType);
             dataOut.writeInt(pcmRingtone.getSamplingRate());
             dataOut.writeInt(pcmRingtone.getChannelCount());

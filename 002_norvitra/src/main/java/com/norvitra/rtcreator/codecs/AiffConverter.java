@@ -87,7 +87,7 @@ public class AiffConverter extends AbstractRingtoneConverter {
 
         byte[] soundData = new byte[aiffFile.getChannelCount() * (aiffFile.getBitsPerSample() / 8)
                 * samples + 8];
-        int offset = 0;
+        int offset = 8; // after the offset and block size of the SSND chunk
 
         for (int i = 0; i < samples; i++) {
             for (int c = 0; c < pcmRingtone.getChannelCount(); c++) {

@@ -113,7 +113,7 @@ public class EricssonConverter extends AbstractRingtoneConverter {
         if (note2play.getNote() == 0) {
           switch (note2play.getDuration()) {
           case 0:
-            strNote = strNote + "pppppp";
+            strNote = strNote + "ppppppp";
             break;
           case 1:
             strNote = strNote + "ppp";

@@ -113,7 +113,7 @@ public class MotorolaBinaryConverter extends AbstractRingtoneConverter {
 					noteChar += "1";break;
 				}
 
-				if (i == 0) {
+				if (counter == 1) {
 					stringBuffer.append(" ");
 				}
 				stringBuffer.append(noteChar);

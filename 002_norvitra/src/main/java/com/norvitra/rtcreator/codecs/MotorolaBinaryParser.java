@@ -51,6 +51,7 @@ public class MotorolaBinaryParser implements RingtoneParser {
 			Vector notes = new Vector();
 			while (counter < 35) {
 				Note note = new TempoNote();
+				note.setTempo(rtttl.getBpm());
 				
 				if (rtttlHeader.startsWith("C#") || rtttlHeader.startsWith("c#")) {
 					note.setNote(2);

@@ -371,6 +371,7 @@ public class NokiaRingtoneParser implements RingtoneParser {
 							break;
 					}// end of for block
 				}// end of else statement
+				for (; rtLoop > 0; rtLoop--) rt.getNotes().addAll(tempNotes); // the loop value repeats this pattern
 			}
 
 		}// end of for k loop

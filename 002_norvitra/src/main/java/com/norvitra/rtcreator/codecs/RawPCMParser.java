@@ -67,7 +67,7 @@ public class RawPCMParser implements RingtoneParser {
                     }
                     // Make signed sample
                     if ((sampleValue & 0x8000) != 0) {
-                        sampleValue = - (~sampleValue&0xFFFF);
+                        sampleValue = - (~sampleValue&0xFFFF) - 1;
                     }
                 }
                 channels[channel][i] = sampleValue;

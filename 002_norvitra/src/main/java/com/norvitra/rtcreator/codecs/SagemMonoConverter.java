@@ -34,6 +34,7 @@ public class SagemMonoConverter extends AbstractRingtoneConverter {
 		} else {
 			return new byte[0];
 		}
+		mRingtone = (MonoRingtone) mRingtone.deleteVibration().deleteLights(); // the format has no special notes; the loops below count only notes
 		
 		StringBuffer str = new StringBuffer();
 		str.append("$MUS$1.0$");

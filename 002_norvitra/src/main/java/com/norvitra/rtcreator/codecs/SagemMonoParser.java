@@ -81,8 +81,10 @@ public class SagemMonoParser implements RingtoneParser {
 							for(int j = 0; j < notesCount && offset + 1 < bytes.length; j++) {
 								int duree = bytes[offset++];
 								int note = bytes[offset++];
+								if(note > 90) note -= 6; // the converter skips the codes 91..96
 								
 								TempoNote tempoNote = new TempoNote();
+								tempoNote.setTempo(bpm);
 								
 								switch((duree - 33) / 3) {
 									case 0:
@@ -109,7 +111,7 @@ public class SagemMonoParser implements RingtoneParser {
 										tempoNote.setSpecials(2);
 										break;
 								}
-								tempoNote.setScale((note - 33) / 21 + 5);
+								tempoNote.setScale((note - 33) / 21 + 4);
 								
 								switch((note - 33) % 21) {
 									case 0:

@@ -161,12 +161,12 @@ public class AiffFile {
       if (bitsPerSample == 8) {
         int ch1 = dis.read();
         if (ch1 < 0) throw new EOFException();
-        return ch1;
+        return (byte) ch1;
       } else {
         int ch1 = dis.read();
         int ch2 = dis.read();
         if ((ch1 | ch2) < 0) throw new EOFException();
-        return (ch1 << 8) + (ch2 << 0);
+        return (short) ((ch1 << 8) + (ch2 << 0));
       }
     }
     
@@ -175,7 +175,7 @@ public class AiffFile {
       int ch2 = dis.read();
       int ch3 = dis.read();
       if ((ch1 | ch2 | ch3) < 0) throw new EOFException();
-      return (ch1 << 16) + (ch2 << 8) + (ch3 << 0);
+      return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8)) >> 8;
     }
     
     int ch1 = dis.read();
@@ -269,7 +269,7 @@ public class AiffFile {
       exponent++;
     }
     
-    dos.writeShort(exponent);
+    dos.writeShort(0x4000 + exponent); // biased by 16383: 0x3FFF + (exponent + 1)
     
     int testBit = 0x80000000;
     int significance = samplingRateBits;
