@@ -255,6 +255,7 @@ public class ConversionServlet extends HttpServlet {
       //check if the ringtone contains only silent pauses
       if (!getDurationOnly && hasOnlyNonHearableNotes(ringtoneObject, format, outputFormat, options)) {
         error(response, 12, "The output ringtone doesn't contain hearable notes");
+        return;
       }
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       baos.write(errCode);   //general errcode
