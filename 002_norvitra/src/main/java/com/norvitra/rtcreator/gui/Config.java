@@ -678,6 +678,7 @@ public class Config {
                             optionValue =
                               getFormatsOptionsUsed.substring(i+2,
                               getFormatsOptionsUsed.indexOf("!",i));
+                            i = getFormatsOptionsUsed.indexOf("!",i);
                         }
                         ((RingtoneType.ValueOption)t.getOption(option)).setOptionValue(optionValue);
                     }

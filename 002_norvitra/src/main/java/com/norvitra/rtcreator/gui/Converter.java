@@ -348,7 +348,7 @@ public class Converter extends JFrame {
                             public void run() {
                                 File files[] = new File[project.getItemCount()];
                                 for (int i = 0; i < project.getItemCount(); i++) {
-                                    files[i] = new File(((FileItem) project.getItem(i)).getPath().getPath());
+                                    files[i] = new File(project.getItem(i).getPath().getPath());
                                 }
                                 ProjectList.saveList(files, selectFile.getPath());
                                 if (itemTable.getSelectedRowCount() == 0) {

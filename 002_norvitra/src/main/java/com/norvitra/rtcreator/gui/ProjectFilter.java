@@ -11,7 +11,7 @@ class ProjectFilter extends FileFilter {
     }
 
     public boolean accept(File f) {
-        if(f.isDirectory()) return false;
+        if(f.isDirectory()) return true;
         if(f.getPath().endsWith(EXT_PRJ_FILE)) return true;
         return false;
     }
