@@ -614,7 +614,7 @@ public class Converter extends JFrame {
             public void actionPerformed( ActionEvent ae ) {
 
                 (new OkCancelDialog( Converter.this, loc.getString( "TEXT_CHECK_NEW_VERSION_DIALOG_TITLE" ),
-                        "TEXT_CHECK_NEW_VERSION", true, loc, config.getOptions(), "", "" )).setVisible( true );
+                        "TEXT_CHECK_NEW_VERSION", true, loc, project.getOptions(), "", "" )).setVisible( true );
             }
         });
         checkUpdateItem.setBackground( MENU_COLOR );

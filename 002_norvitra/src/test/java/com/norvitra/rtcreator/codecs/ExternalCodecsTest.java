@@ -77,8 +77,8 @@ public class ExternalCodecsTest extends TestCase {
 		}
 	}
 
-	public void testAmrAndAmrWbAreMonoAt8000And16000() {
-		PCMRingtone source = tone(22050, 2);
+	public void testAmrAndAmrWbAreMonoAt8000And16000AndKeepTheRest() {
+		PCMRingtone source = tone(22050, 2, 1);
 		String[] formats = {"AMR", "AMR MR475", "AMR-WB"};
 		int[] rates = {8000, 8000, 16000};
 		double[] bitrates = {12.2, 4.75, 15.85};
@@ -87,7 +87,7 @@ public class ExternalCodecsTest extends TestCase {
 			PCMRingtone back = (PCMRingtone) Ringtone.openRingtone(formats[i].split(" ")[0], bytes);
 			assertEquals(formats[i], 1, back.getChannelCount());
 			assertEquals(formats[i], rates[i], back.getSamplingRate());
-			assertEquals(formats[i], 1000, back.getDuration(), 50);
+			assertEquals(formats[i], 2000, back.getDuration(), 50);	// the encoders' DTX writes the rest as SID frames
 			assertTrue(formats[i], peak(back) > 4000);
 			assertEquals(formats[i], bitrates[i], back.getBitrate(), 0.001);
 		}
@@ -122,11 +122,15 @@ public class ExternalCodecsTest extends TestCase {
 		}
 	}
 
-	/** Returns a second of a 440 Hz sine at half the full scale, 16 bits, in each channel. */
 	private static PCMRingtone tone(int rate, int channels) {
+		return tone(rate, channels, 0);
+	}
+
+	/** Returns a second of a 440 Hz sine at half the full scale, 16 bits, then rest seconds of silence, in each channel. */
+	private static PCMRingtone tone(int rate, int channels, int rest) {
 		WaveChannel[] waves = new WaveChannel[channels];
 		for (int c = 0; c < channels; c++) {
-			int[] samples = new int[rate];
+			int[] samples = new int[rate * (1 + rest)];
 			for (int i = 0; i < rate; i++) {
 				samples[i] = (int) (16384 * Math.sin(2 * Math.PI * 440 * i / rate));
 			}
