@@ -46,6 +46,15 @@ public class CsvParser {
         			stringBuffer = new StringBuffer();
         			if (ch == '"') {
         				nextState = STATE_DOUBLE_QUOTED_STRING;
+        			} else if (ch == ',') {
+        				nextState = STATE_NEXT_ELEMENT;
+        				csvFile.addElement(stringBuffer.toString());
+        			} else if (ch == '\r') {
+        				nextState = STATE_CR;
+        			} else if (ch == '\n') {
+        				nextState = STATE_NEXT_ELEMENT;
+        				csvFile.addElement(stringBuffer.toString());
+        				csvFile.addLine();
         			} else {
         				nextState = STATE_STRING;
         				stringBuffer.append(ch);
