@@ -96,7 +96,11 @@ public class BitArray {
 	}
 	
 	public boolean equals(byte b, int bitOffset, int length) {
-		return equals(NumericUtils.getBinary(b));
+		StringBuffer sb = new StringBuffer();
+		for (int i = bitOffset; i < bitOffset + length; i++) {
+			sb.append((b >> (7 - i)) & 1);
+		}
+		return equals(sb.toString());
 	}	
 	
 	public String toString() {
