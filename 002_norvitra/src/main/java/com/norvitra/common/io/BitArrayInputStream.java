@@ -35,10 +35,9 @@ public class BitArrayInputStream extends InputStream {
 			return -1;
 		}
 		if (data.length <= index) {
-			index = data.length - 1;
 			return -1; 
 		}
-		return data[index++];
+		return data[index++] & 0xFF;
 	}
 
 	public int available() throws IOException {
@@ -46,8 +45,7 @@ public class BitArrayInputStream extends InputStream {
 			return -1;
 		}
 		if (data.length <= index) {
-			index = data.length - 1;
-			return -1; 
+			return 0; 
 		}
 		return data.length - index;
 	}
