@@ -77,7 +77,7 @@ public class BitArrayOutputStream extends OutputStream {
 			lastByteIndex = 7;
 		}
 		for (int i = startBit; i <= endBit; i++) {
-			if ((b & (1 << (endBit - i))) > 0) {
+			if ((b & (1 << (endBit - i))) != 0) {
 				lastByte |= (1 << lastByteIndex);
 			}
 			lastByteIndex--;
