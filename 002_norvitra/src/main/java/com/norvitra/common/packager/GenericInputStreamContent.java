@@ -2,6 +2,7 @@ package com.norvitra.common.packager;
 
 import com.norvitra.common.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,6 +23,9 @@ public class GenericInputStreamContent extends AbstractContent {
 		} 
 	}
 	public InputStream getInputStream(){
+		if (bytes != null){
+			return new ByteArrayInputStream(bytes);
+		}
 		return stream;
 	}
 }
