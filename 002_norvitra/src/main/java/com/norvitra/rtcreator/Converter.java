@@ -272,6 +272,7 @@ public class Converter {
 
   private static int processDir(String path, File dir, FileFilter filter, ZipOutputStream zos) throws IOException {
     File[] files = dir.listFiles(filter);
+    if (files == null) throw new IOException("Cannot read directory: " + dir.getPath());
     int success = 0;
     for (int loop = 0; loop < files.length; loop++) {
       if (files[loop].isFile())
@@ -334,7 +335,7 @@ public class Converter {
   private static String to1252(String s) {
     if (s.length() == 0) return "";
     try {
-      return new String(s.getBytes(), "Cp1252");
+      return s;
     } catch (Exception e) {
       return s;
     }
