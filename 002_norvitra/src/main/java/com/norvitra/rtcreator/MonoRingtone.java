@@ -441,7 +441,7 @@ public class MonoRingtone extends Ringtone
                 int i;
                 for (i = 0; i < cnns; i++)
                 {
-                    lnc = (TempoNote)getNotes().elementAt(i);
+                    lnc = (Note)getNotes().elementAt(i);
 
                     for (msq = 1; msq < nis; msq++)
                     {
@@ -481,7 +481,7 @@ public class MonoRingtone extends Ringtone
             nlc = 16;
         }
 
-        int clc = getLoopCount();
+        int clc = Math.max(getLoopCount(), 1);
         int cnns = getNotes().size()/clc;
 
         Note n;
@@ -843,11 +843,14 @@ public class MonoRingtone extends Ringtone
                     newnotes.add(onNote);
                     newnotes.add(tnc);
                     newnotes.add(offNote);
+                    nbts = 0L;
 
                     // add second marker pair around the next note
                     if (i+1 < notes.size())
                     {
-                        tnc = (Note)notes.get(i+1);
+                        i++;
+                        tnc = (Note)notes.get(i);
+                        nbts = getNoteDurationInQuarter(tnc.getDuration(), tnc.getSpecials());
                         onNote = new SpecialNote(105);
                         offNote = new SpecialNote(104);
 
@@ -855,8 +858,6 @@ public class MonoRingtone extends Ringtone
                         newnotes.add(tnc);
                         newnotes.add(offNote);
                     }
-
-                    nbts = 0L;
                 }
                 else
                 {
