@@ -221,7 +221,7 @@ public class PolyRingtone extends Ringtone {
 		while (l < r) {
 			int middle = (l + r + 1) / 2;
 			if (middle == 1) {
-				return ringtone;
+				return limitTime(l);
 			}
 			ringtone = limitTime(middle);
 			if (ringtone.getRingtoneBytes(extension).length > maxSize) {
@@ -805,14 +805,13 @@ public class PolyRingtone extends Ringtone {
 
 	public Ringtone filterNoise() {
 		PolyRingtone ringtone = (PolyRingtone) clone();
-		for (Iterator iterator = ringtone.getPcmScore().getSampleData()
-				.iterator(); iterator.hasNext();) {
-			Wave w = (Wave) iterator.next();
+		for (int i = 0; i < ringtone.getPcmScore().getSampleData().size(); i++) {
+			Wave w = (Wave) ringtone.getPcmScore().getSampleData().get(i);
 			w = w.applyFilter(
 					new BiquadButterworthLowpassFilter(w.getSamplingRate(), w
 							.getSamplingRate() / 2 * 4 / 5)).applyFilter(
 					new BiquadButterworthHipassFilter(w.getSamplingRate(), 400));
-
+			ringtone.getPcmScore().getSampleData().set(i, w);
 		}
 		return ringtone;
 	}
@@ -1138,7 +1137,7 @@ public class PolyRingtone extends Ringtone {
 					temp_channel = temp_part.getChannel();
 					if (temp_channel == 15) {
 						((PolyRingtone) ringtone).getScore().getParts().set(i,
-								new Vector());
+								new Part());
 					}
 				}
 				((PolyRingtone) ringtone).getVibraPart().setChannel(15);
@@ -1337,7 +1336,8 @@ public class PolyRingtone extends Ringtone {
 				break;
 			}
 		}
-		if (hasPercussion) {
+		if (hasPercussion
+				&& !getScore().getPart(percussionPartNumber).getNotes().isEmpty()) {
 			instruments = new Vector();
 			part = getScore().getPart(percussionPartNumber);
 			boolean newInstrument = true;
@@ -1407,16 +1407,15 @@ public class PolyRingtone extends Ringtone {
 
 	public Ringtone limitFrequency(int startFrequency, int stopFrequency) {
 		PolyRingtone ringtone = (PolyRingtone) clone();
-		for (Iterator iterator = ringtone.getPcmScore().getSampleData()
-				.iterator(); iterator.hasNext();) {
-			Wave w = (Wave) iterator.next();
+		for (int i = 0; i < ringtone.getPcmScore().getSampleData().size(); i++) {
+			Wave w = (Wave) ringtone.getPcmScore().getSampleData().get(i);
 			Wave filtered = w.applyFilter(
 					new BiquadButterworthLowpassFilter(w.getSamplingRate(),
 							stopFrequency));
-			filtered.applyFilter(
+			filtered = filtered.applyFilter(
 					new BiquadButterworthHipassFilter(filtered.getSamplingRate(),
 							startFrequency));
-
+			ringtone.getPcmScore().getSampleData().set(i, filtered);
 		}
 		return ringtone;
 	}
