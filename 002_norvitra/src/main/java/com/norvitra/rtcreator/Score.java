@@ -230,7 +230,7 @@ public class Score implements Cloneable, Serializable
 		  isChannelAvailable[ p.getChannel() ] = false;
 	  }
 
-    if( ! isChannelAvailable[ part.getChannel() ] )
+    if( part.getChannel() != 9 && ! isChannelAvailable[ part.getChannel() ] )
     {
 		  // looking for the first available channel
       for( int i=0; i<isChannelAvailable.length; i++ )
