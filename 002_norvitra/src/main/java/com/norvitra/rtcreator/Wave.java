@@ -186,9 +186,11 @@ public class Wave implements Cloneable {
 		} else if (newChannelCount > 1 && getChannelCount() == 1)
 			for (int i = 0; i < newChannelCount; i++)
 				wave.setChannel(i, (WaveChannel) getChannel(0).clone());
-		else if (getChannelCount() > 2) {
-			wave.setChannel(0, getChannel(0));
-			wave.setChannel(1, getChannel(1));
+		else if (getChannelCount() > 1 && newChannelCount > getChannelCount())
+			wave = expandChannels(newChannelCount);
+		else if (getChannelCount() > 1) {
+			for (int i = 0; i < newChannelCount; i++)
+				wave.setChannel(i, (WaveChannel) getChannel(i).clone());
 		} else
 			wave = (Wave) clone();
 		return wave;
