@@ -19,7 +19,7 @@ public class NokiaComposerConverter extends AbstractRingtoneConverter {
 			strTok.nextElement();
 			String notes = strTok.nextToken();
 			
-			strTok = new StringTokenizer(notes);
+			strTok = new StringTokenizer(notes, ",");
 			StringBuffer strBuff = new StringBuffer();
 			while (strTok.hasMoreTokens()) {
 				strBuff.append(strTok.nextToken())
