@@ -340,7 +340,7 @@ public class NokiaRingtoneConverter extends AbstractRingtoneConverter {
                             opCount++;
 
                             if (opCount > 254) {
-                                startPos = i;
+                                startPos = i + 1;
                                 break;
                             }
 
@@ -366,7 +366,7 @@ public class NokiaRingtoneConverter extends AbstractRingtoneConverter {
                             opCount++; // opCount is not increased by writing note
 
                             if (opCount > 254) {
-                                startPos = i;
+                                startPos = i + 1;
                                 break;
                             }
 
@@ -514,7 +514,7 @@ public class NokiaRingtoneConverter extends AbstractRingtoneConverter {
     }
 
     private byte[] getScaleExtremes(Vector notes) {
-        byte lowestScale = 4; // start values, replaced below if no note changes them
+        byte lowestScale = Byte.MAX_VALUE; // start values, replaced below if no note changes them
         byte highestScale = -1;
 
         for (int i = 0; i < notes.size(); i++) {
@@ -528,7 +528,7 @@ public class NokiaRingtoneConverter extends AbstractRingtoneConverter {
         /*
          * Overwrite invalid values with the found scale limit
          */
-        if (lowestScale == 4) {
+        if (lowestScale == Byte.MAX_VALUE) {
             lowestScale = highestScale;
         }
         if (highestScale == -1) {
