@@ -395,8 +395,9 @@ public class NokiaRingtoneParser implements RingtoneParser {
 
 	private boolean startsWithHeader(byte[] theFileContents) {
 		// Full file starts with 0x06 or 0x0B, ident is in data segment
-		return (theFileContents[0] == 0x06 || theFileContents[0] == 0x0B)
-				&& startsAt(theFileContents, (theFileContents[1] + 2));
+		return theFileContents.length > 1
+				&& (theFileContents[0] == 0x06 || theFileContents[0] == 0x0B)
+				&& startsAt(theFileContents, ((theFileContents[1] & 0xFF) + 2));
 	}
 
 	@Override
