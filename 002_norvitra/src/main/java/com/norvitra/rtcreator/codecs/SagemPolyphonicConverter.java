@@ -151,7 +151,7 @@ public class SagemPolyphonicConverter extends AbstractRingtoneConverter {
             // add the note
             cPos += writeSagemDuration(trackOS, nd.getDuration());
             int nPitch = nd.getNote();
-            if (nPitch >= NOTE_A4_PITCH && nPitch <= NOTE_CIS7_PITCH) {
+            if (nPitch >= NOTE_A4_PITCH && nPitch < NOTE_CIS7_PITCH) {
                 trackOS.writeBits((nPitch - NOTE_A4_PITCH) + 1, 0, 4);
             } else {
                 trackOS.writeBits(NOTE_EXT, 0, 4);
@@ -214,7 +214,7 @@ public class SagemPolyphonicConverter extends AbstractRingtoneConverter {
         int ppqn = tone.getScore().getPpqn();
 
         double k = 24.0 * midiDuration / ((double)ppqn);
-        int sagemTicks = (int)Math.round(k);
+        int sagemTicks = Math.max(1, (int)Math.round(k));
         real_duration = sagemTicks * ppqn / 24;
 
         switch (sagemTicks) {
