@@ -379,7 +379,7 @@ class _IMHelper {
             loops = loops + part.charAt(index + left);
             left++;
           }
-          this.repeatCount = Integer.parseInt(loops) + 1;
+          this.repeatCount = Integer.parseInt(loops) == 0 ? 0 : Integer.parseInt(loops) + 1;
           index += left;
           break;
         default:
