@@ -30,7 +30,7 @@ public class AlcatelMSEQConverter extends FileBasedExternalConverter {
   }
   
   public void executeEncoder() {
-    String midi = "D:/Testing/Ringtones/midi/walkkure.mid";
+    String midi = filenameIn;
     String profile = "/profile=\"One Touch" + mobilePhoneProfile + "\" ";
     String ouput = "/converter=SEQ ";
     
