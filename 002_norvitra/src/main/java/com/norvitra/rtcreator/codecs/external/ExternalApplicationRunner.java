@@ -77,10 +77,12 @@ public class ExternalApplicationRunner {
      * @return exit status of executed application.
      */    
     public int run(boolean drainStdOut, boolean drainErrOut) {
+    	process = null;
     	try {
     		process = Runtime.getRuntime().exec(command);
     		if (appInput != null) {
     			writeStreamContents(appInput, process.getOutputStream());
+    			process.getOutputStream().close();
     		}
     		
     		if (appOutput != null) {
@@ -96,6 +98,9 @@ public class ExternalApplicationRunner {
     		}
     		
 		} catch (IOException e) {
+			if (process == null) {
+				throw new IllegalStateException("Unable to start external application: " + command, e);
+			}
 			e.printStackTrace();
 		}
 		
