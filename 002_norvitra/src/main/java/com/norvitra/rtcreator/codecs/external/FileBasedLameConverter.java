@@ -13,7 +13,7 @@ public class FileBasedLameConverter extends FileBasedPCMConverter {
 
   public void executeEncoder() {
     String processPath = "";
-    String q = "\"";
+    String q = "";
     String s = processPath + path + "lame -h --abr " + bitRate + " " + q + filenameIn + q + " " + q
         + filenameOut + q;
     ExternalApplicationRunner runner = new ExternalApplicationRunner(s);
