@@ -46,7 +46,7 @@ public class GenericSMAFEvent implements GenericEvent {
         }
         if (this instanceof MobileSysExEvent) {
             com.norvitra.rtcreator.sound.spmidi.events.SysExEvent res = new com.norvitra.rtcreator.sound.spmidi.events.SysExEvent();
-            res.setContents(((SysExEvent) this).getData());
+            res.setContents(((MobileSysExEvent) this).getData());
             return res;
         }
         if (this instanceof MobileControlChangeEvent) {
