@@ -59,6 +59,7 @@ public class TimeEvent implements Cloneable {
         return (obj != null) &&
                 (obj instanceof TimeEvent) &&
                 (((TimeEvent) obj).getTime() == getTime()) &&
-                (((TimeEvent) obj).getEvent().equals(getEvent()));
+                (((TimeEvent) obj).getEvent() == null ? getEvent() == null
+                        : ((TimeEvent) obj).getEvent().equals(getEvent()));
     }
 }
