@@ -51,7 +51,7 @@ public class BackgroundImagePanel extends JPanel {
             return;
         }
 
-        Rectangle bounds = getBounds();
+        Rectangle bounds = new Rectangle(getWidth(), getHeight());
         ImageObserver imageObserver = new ImageObserver() {
             public boolean imageUpdate(Image image, int infoflags, int x, int y, int width, int height) {
                 return false;
