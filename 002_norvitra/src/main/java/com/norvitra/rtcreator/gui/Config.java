@@ -274,8 +274,10 @@ public class Config {
             } else {
                 is = unzip(fromArchive, CONFIG_FILE);
             }
-            props.load(is);
-            is.close();
+            if (is != null) {
+                props.load(is);
+                is.close();
+            }
         } catch (IOException e) {
         }
 
@@ -872,6 +874,9 @@ public class Config {
             is.close();
         } else {
             is = unzip(_fromArchive,plugins[i].getName()+".cfg");
+            if (is == null) {
+                throw new IOException(plugins[i].getName()+".cfg");
+            }
             props.load(is);
         }
 
