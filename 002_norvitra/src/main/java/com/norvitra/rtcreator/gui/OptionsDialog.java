@@ -29,7 +29,10 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -84,6 +87,8 @@ public class OptionsDialog extends JDialog {
 	Locale currentLocale;
 	/** "None" option */
 	private final String NONE = "------";
+	/** Codec system property values as they were before this dialog changed them */
+	private Map savedCodecProperties = new HashMap();
 	
 	/**
 	 * Constructs dialog with specified parent component and conversion options.
@@ -956,6 +961,7 @@ public class OptionsDialog extends JDialog {
 		cancel.setBackground(Converter.DARK_COLOR);
 		cancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				restoreCodecProperties();
 				setResult(OptionsDialog.CANCEL);
 				dispose();
 			}
@@ -995,6 +1001,7 @@ public class OptionsDialog extends JDialog {
 		}
 		codecSelection.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
+				saveCodecProperty(codecKey);
 				if (e.getItem().equals(NONE))
 					System.setProperty(codecKey, "");
 				else
@@ -1028,6 +1035,7 @@ public class OptionsDialog extends JDialog {
 				if (chooser.showOpenDialog(cp) == JFileChooser.APPROVE_OPTION) {
 					String path = chooser.getSelectedFile().getPath();
 					codecPath.setText(path);
+					saveCodecProperty(pathKey);
 					System.setProperty(pathKey, path);
 				}
 			}
@@ -1036,6 +1044,26 @@ public class OptionsDialog extends JDialog {
 		portionPanel.add(browseCodecPath);
 		panel.add(portionPanel, BorderLayout.CENTER);
 		parent.add(panel);
+	}
+	/**
+	 * Remembers the current value of a codec system property once.
+	 * @param key system property key
+	 */
+	private void saveCodecProperty(String key) {
+		if (!savedCodecProperties.containsKey(key))
+			savedCodecProperties.put(key, System.getProperty(key));
+	}
+	/**
+	 * Restores codec system properties to their remembered values.
+	 */
+	private void restoreCodecProperties() {
+		for (Iterator it = savedCodecProperties.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry)it.next();
+			if (entry.getValue() == null)
+				System.clearProperty((String)entry.getKey());
+			else
+				System.setProperty((String)entry.getKey(), (String)entry.getValue());
+		}
 	}
 	/**
 	 * Returns dialog result.
