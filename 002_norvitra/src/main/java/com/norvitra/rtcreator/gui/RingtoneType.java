@@ -264,9 +264,9 @@ public class RingtoneType implements Cloneable {
     			if (element.isDefault()) {
     				firstDefault = element;
     			}
-				makeDefaultUsed = makeDefaultUsed && element.isUsed();
+				makeDefaultUsed = makeDefaultUsed && !element.isUsed();
 			}
-    		if (makeDefaultUsed) {
+    		if (makeDefaultUsed && firstDefault != null) {
     			firstDefault.setUsed(true);
     		}
     		
