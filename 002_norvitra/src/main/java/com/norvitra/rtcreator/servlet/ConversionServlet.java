@@ -558,8 +558,8 @@ public class ConversionServlet extends HttpServlet {
       }
     } else if (ringtone instanceof PolyRingtone) {
       if ((formatOptions.indexOf("MA2") != -1 || formatOptions.indexOf("MA3") != -1)
-        && !(((PolyRingtone) ringtone).getPcmScore().getSampleData().size() == 0 && ((PolyRingtone) ringtone).getPcmScore() == null)) {
-        if ((((PolyRingtone) ringtone).getScore().getParts().size() == 0 || ((PolyRingtone) ringtone).getScore() == null)) {
+        && !(((PolyRingtone) ringtone).getPcmScore() == null || ((PolyRingtone) ringtone).getPcmScore().getSampleData().size() == 0)) {
+        if ((((PolyRingtone) ringtone).getScore() == null || ((PolyRingtone) ringtone).getScore().getParts().size() == 0)) {
           ringtoneType = new String("pcm_mixed");
 
         } else {
