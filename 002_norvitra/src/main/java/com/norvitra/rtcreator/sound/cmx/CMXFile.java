@@ -413,7 +413,7 @@ public class CMXFile extends CompactMediaFile {
 			if (gateTime > packetTicks) {
 				timeOffset += packetTicks;
 			} else {
-				timeOffset += gateTime;
+				timeOffset += packetTicks;
 			}
 		}
 		
