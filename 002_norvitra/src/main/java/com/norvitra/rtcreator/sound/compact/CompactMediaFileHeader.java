@@ -142,6 +142,9 @@ public abstract class CompactMediaFileHeader
 		if (options.checked(" DOWNLOADED-FROM-NET"))
 			source = " DOWNLOADED-FROM-NET";
 
+		if (source.equals(""))
+			source = " FROM-DESKTOP";
+
 		byte compactMediaFileSourceValue = getCompactMediaFileSourceValue(copyright, source);
 
 		if (copyright.equals("") && source.equals(""))
