@@ -27,10 +27,10 @@ public class FixedDurationMixer
 	
 	public void addWaveFragment( int offsetMillis, int lengthMillis, int[] sampleData )
 	{
-		int minValue = -( 2 << bitsPerSample );
-		int maxValue = ( 2 << bitsPerSample ) - 1;
+		int minValue = -( 1 << ( bitsPerSample - 1 ) );
+		int maxValue = ( 1 << ( bitsPerSample - 1 ) ) - 1;
 		int offset = getSampleNumber( offsetMillis );
-        int length = getSampleNumber( offsetMillis + lengthMillis ) - offsetMillis;
+        int length = getSampleNumber( offsetMillis + lengthMillis ) - offset;
         
         for (int i = 0; i < length && (i + offset < mix.length); ++i) 
         {
