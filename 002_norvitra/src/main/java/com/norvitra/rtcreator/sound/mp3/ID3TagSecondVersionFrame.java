@@ -5,6 +5,7 @@ import com.norvitra.rtcreator.RingtoneMetaInformation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 public class ID3TagSecondVersionFrame {
 	
@@ -222,7 +223,12 @@ public class ID3TagSecondVersionFrame {
 	public String getDataTextInformationFrame() {
 		byte[] temp = new byte[data.length - 1];
 		System.arraycopy(data, 1, temp, 0, temp.length);
-		return new String(temp);
+		switch (data[0]) {
+			case 1: return new String(temp, Charset.forName("UTF-16"));
+			case 2: return new String(temp, Charset.forName("UTF-16BE"));
+			case 3: return new String(temp, Charset.forName("UTF-8"));
+			default: return new String(temp, Charset.forName("ISO-8859-1"));
+		}
 	}
 	
 	public String getDataCommentsFrame() {
