@@ -34,7 +34,7 @@ public class FFTFilter {
 			}
 			fft(10, FFT);
 
-			cutEnd(Tools.floor(WINDOW_SIZE / 2.0));
+			cutMiddle(Tools.floor(WINDOW_SIZE / 4.0));
 
 			fft(10, REV_FFT);
 
@@ -49,6 +49,14 @@ public class FFTFilter {
 
 	private void cutStart(int n) {
 		for (int j=0; j < n; j++) {
+			x[j] = 0;
+			y[j] = 0;
+		}
+	}
+
+	// Zeroes bins n .. length-n, keeping low frequencies and their conjugate mirror.
+	private void cutMiddle(int n) {
+		for (int j=n; j <= x.length - n; j++) {
 			x[j] = 0;
 			y[j] = 0;
 		}
