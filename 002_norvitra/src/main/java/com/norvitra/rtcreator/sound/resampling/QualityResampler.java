@@ -29,7 +29,7 @@ public class QualityResampler extends AbstractResampler {
 		int expand[] = new int[input.length*interpolationFactor];
 		
 		for (int i = 0; i < input.length; i++) {
-			expand[interpolationFactor * i] = input[i];
+			expand[interpolationFactor * i] = input[i] * interpolationFactor;
 			for (int j = 1; j < interpolationFactor; j++) {
 				expand[interpolationFactor * i + j] = 0;
 			}
@@ -46,7 +46,7 @@ public class QualityResampler extends AbstractResampler {
     		return input;
     	}
 		
-		BiquadButterworthLowpassFilter filter = new BiquadButterworthLowpassFilter(inputSampleRate , outputSampleRate/2);
+		BiquadButterworthLowpassFilter filter = new BiquadButterworthLowpassFilter(outputSampleRate * decimationFactor , outputSampleRate/2);
 		input = filter.filter(input);				
 		int result[] = new int[input.length/decimationFactor];
 		
