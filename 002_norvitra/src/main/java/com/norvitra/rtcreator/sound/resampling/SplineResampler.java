@@ -20,7 +20,7 @@ public class SplineResampler extends AbstractResampler {
 
 	private double splineValue(double t) {
 		double deltaT = 1.0/inputSampleRate;
-		int n = Tools.ceil(t/deltaT);
+		int n = (int) Math.floor(t/deltaT);
 		double d = t - (n + 0.5) * deltaT;
 		double tt = 2.0/deltaT * d;
 
