@@ -395,9 +395,26 @@ public class SMAFFile implements SMAFChunk
 			}
 		}
 		if( part.getChannel() != 9 )
-			part.setChannel( parts.size() );
+			part.setChannel( findFreeChannel( parts ) );
 		
 		parts.add( part );
+	}
+	
+	private int findFreeChannel( Vector parts ) {
+		for( int channel = 0; channel < 15; channel++ ) {
+			if( channel == 9 )
+				continue;
+			boolean used = false;
+			for( int i = 0; i < parts.size(); i++ ) {
+				if( ((Part) parts.get(i)).getChannel() == channel ) {
+					used = true;
+					break;
+				}
+			}
+			if( !used )
+				return channel;
+		}
+		return 15;
 	}
 	
 	/// for converting ringtones to smaf
