@@ -174,7 +174,8 @@ public class SMAFPhraseFile extends SMAFFile {
                 for (Iterator j = instruments.iterator(); j.hasNext();) {
                     int currentInstrument = ((Integer) j.next()).intValue();
 
-                    if (instrument == (byte) (currentInstrument & 0xFF)) {
+                    if ((instrument == (byte) (currentInstrument & 0xFF)) &&
+                            (((currentInstrument & 0x8000) != 0) == (parts[i].getChannel() == 9))) {
                         break;
                     }
 
