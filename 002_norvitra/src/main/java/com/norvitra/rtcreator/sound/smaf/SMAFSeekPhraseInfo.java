@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public abstract class SMAFSeekPhraseInfo implements SMAFChunk
 {
@@ -42,7 +43,7 @@ public abstract class SMAFSeekPhraseInfo implements SMAFChunk
             dis.read(data);            
 
             //parse the start time of the phrase
-            String dataString = new String(data);
+            String dataString = new String(data, StandardCharsets.ISO_8859_1);
             int stIndex = dataString.indexOf("st:");
             
             if (stIndex >= 0)
@@ -51,17 +52,17 @@ public abstract class SMAFSeekPhraseInfo implements SMAFChunk
                 int maxLength = 4;
                 
                 byte[] phraseByteTimes = 
-                    dataString.substring(stIndex, stIndex + maxLength).getBytes();
+                    dataString.substring(stIndex, stIndex + maxLength).getBytes(StandardCharsets.ISO_8859_1);
                 
                 if (phraseByteTimes.length == maxLength)
                 {
-                    int phraseByteTimesInt = phraseByteTimes[0];
+                    int phraseByteTimesInt = phraseByteTimes[0] & 0xFF;
                     phraseByteTimesInt <<= 8;
-                    phraseByteTimesInt |= phraseByteTimes[1];
+                    phraseByteTimesInt |= phraseByteTimes[1] & 0xFF;
                     phraseByteTimesInt <<= 8;
-                    phraseByteTimesInt |= phraseByteTimes[2];
+                    phraseByteTimesInt |= phraseByteTimes[2] & 0xFF;
                     phraseByteTimesInt <<= 8;
-                    phraseByteTimesInt |= phraseByteTimes[3];
+                    phraseByteTimesInt |= phraseByteTimes[3] & 0xFF;
                     
                     start = phraseByteTimesInt;
                 }
