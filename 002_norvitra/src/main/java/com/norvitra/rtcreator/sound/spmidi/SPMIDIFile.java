@@ -1602,7 +1602,8 @@ public class SPMIDIFile {
 
         // Create one track for each part plus one track for general data
         int partsQty = score.getParts().size();
-        int tracksCount = partsQty + 1 + (rt.getVibraPart().isEmpty() ? 0 : 1);
+        int tracksCount = partsQty + 1 + (rt.getVibraPart().isEmpty()
+                || options.checked(" FORBID-SPECIAL-NOTES") ? 0 : 1);
         SPMIDITrack[] tracksArray = new SPMIDITrack[tracksCount];
 
         // Create track for tempo map and bind it to the position 0.
@@ -1803,7 +1804,10 @@ public class SPMIDIFile {
             if (newChannel) {
                 tmp.add(new Integer(cnum));
             }
-            if (cnum == 9 || (!newChannel)) {//channel 10 is for percussive instruments so it has the lowest priority
+            if (!newChannel) {
+                continue;
+            }
+            if (cnum == 9) {//channel 10 is for percussive instruments so it has the lowest priority
                 if (0 <= cnum && cnum < usedChannels.length) {
                     channels[count - 1] =  cnum;
                 }
