@@ -57,6 +57,8 @@ public class MultipassPolyphonyReducer implements com.norvitra.rtcreator.utils.P
 		tracks.add(part.clone());
 		MultiTrack multiTrack = mergeTracks(tracks, maxPolyphony);
 		Vector partVector = getInstrumentalParts(multiTrack);		
+		if (partVector.isEmpty())
+			return (Part) part.clone();
 		return (Part) partVector.get(0);
 	}
 
@@ -88,7 +90,8 @@ public class MultipassPolyphonyReducer implements com.norvitra.rtcreator.utils.P
 		
 		if (drums.getNotes().size() > 0 && drumPolyphony > 0) {
 			Vector mono = drums.getMonoParts();
-			mono.setSize(drumPolyphony); // limit polyphony
+			if (mono.size() > drumPolyphony)
+				mono.setSize(drumPolyphony); // limit polyphony
 			drums.getNotes().clear(); // clear all notes
 			
 			for (int i=0;i<mono.size();i++)
@@ -260,7 +263,8 @@ public class MultipassPolyphonyReducer implements com.norvitra.rtcreator.utils.P
 					part.setInstrument(instrument);
 					
 					int channel = parts.size();
-					if (channel == 9) channel += 1; // skip the drum channel
+					if (instruments.containsKey(new Integer(-1))) channel -= 1; // drum part uses no instrument channel
+					if (channel >= 9) channel += 1; // skip the drum channel
 					part.setChannel(channel);
 				} else {
 					part.setInstrument(0);
