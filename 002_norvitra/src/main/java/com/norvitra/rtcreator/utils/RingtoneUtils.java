@@ -291,7 +291,7 @@ public final class RingtoneUtils {
 
 				if (currentNote instanceof TempoNote) {
 					TempoNote tempNote = (TempoNote) currentNote;
-					TimeNote note = getTimeNote(tempNote, bpm, 480);
+					TimeNote note = getTimeNote(tempNote, bpm, ppqn);
 					cumTime += note.getDuration();
 				}
 
