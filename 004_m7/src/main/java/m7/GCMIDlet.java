@@ -274,6 +274,8 @@ public abstract class GCMIDlet extends MIDlet {
       // parse pcsname from muglet uri
       String uri = Muglet.getMuglet().getURI();
       int start = uri.indexOf("pcs_name=") + 9;
+      if(start == 8)
+        return null;
       int end = uri.indexOf("&", start);
       if(end == -1)
         end = uri.length();
@@ -500,6 +502,8 @@ public abstract class GCMIDlet extends MIDlet {
       c = comments.charAt(i);
       if (Character.isDigit(c) || Character.isLowerCase(c) || Character.isUpperCase(c)) {
         tmp += c;
+      } else if (c > 0xFF) {
+        tmp += "%3f";
       } else {
         tmp += "%" + xdigit[c >> 4] + xdigit[c & 0x0F];
       }
