@@ -80,7 +80,7 @@ public class RTTTLConverter extends AbstractRingtoneConverter {
                 int notesPerCycle = tmp / i;
                 int j = 0;
                 for (j = 0; j < notesPerCycle; j++) {
-                    TempoNote first = (TempoNote) mono.getNotes().elementAt(j);
+                    Note first = (Note) mono.getNotes().elementAt(j);
                     int k = 1;
                     for (k = 1; k < i; k++) {
                         if (!mono.getNotes().elementAt(k * notesPerCycle + j).equals(first)) {
