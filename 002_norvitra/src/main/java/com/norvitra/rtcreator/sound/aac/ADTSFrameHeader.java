@@ -4,7 +4,7 @@ import com.norvitra.common.NumericUtils;
 
 public class ADTSFrameHeader {
   public static boolean accept(byte[] samples, int offset) {
-    return getSync(samples, offset) == 0xFFF && getLayer(samples, offset) == 0 && getProfile(samples, offset) < 3;
+    return offset + 6 < samples.length && getSync(samples, offset) == 0xFFF && getLayer(samples, offset) == 0 && getProfile(samples, offset) < 3;
   }
 
   public static int getSync(byte[] samples, int offset) {
