@@ -70,7 +70,7 @@ public class DirectoryItem implements ConversionItem {
 	public int getRingtoneCount() {
 		int result = 0;
 		File[] files = getRingtoneFiles(path);
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			ConversionItem item;
 			if (files[i].isDirectory()) {
 				item = new DirectoryItem(files[i].getName(), files[i]);
