@@ -213,6 +213,16 @@ public class GCMIDletTest {
   }
 
   @Test
+  public void rateAGameSendsACommentWithACharacterAboveLatin1() throws Exception {
+    Game game = newGame(stubUri, 10, "rg2");
+    assertTrue(game.rateAGame((short) 5, "Great \u2014 5/5", false));
+    Hashtable data = game.waitForData(1);
+    assertEquals("rg", data.get("methodKey"));
+    assertEquals("Great ? 5/5", data.get("comments"));
+    game.destroyApp(true);
+  }
+
+  @Test
   public void recommendThisGame() throws Exception {
     Game game = newGame(stubUri, 6, "rtg");
     assertEquals(new Integer(1), game.recommendThisGame(true).get("recommended"));

@@ -108,6 +108,37 @@ public class ConverterOptionsTest extends TestCase {
 		}
 	}
 
+	public void testTracksKeepEachInstrumentOnItsOwnChannel() throws Exception {
+		// twelve instruments, one note each, and drums
+		PolyRingtone ringtone = new PolyRingtone();
+		Score score = ringtone.getScore();
+		score.setPpqn(480);
+		score.setTempo(480000);
+		for (int i = 0; i < 12; i++) {
+			Part part = new Part();
+			part.setChannel(i < 9 ? i : i + 1);
+			part.setInstrument(i * 8);
+			part.append(new TimeNote(i * 100, 60 + i, 400, 100, 64));
+			score.append(part);
+		}
+		Part drums = new Part();
+		drums.setChannel(9);
+		drums.setInstrument(0);
+		drums.append(new TimeNote(0, 36, 100, 110, 64));
+		score.append(drums);
+		File in = new File(dir, "piece.mid");
+		IOUtils.saveByteArrayContentsToFile(in, ringtone.getRingtoneBytes("MIDI 1"));
+		File out = new File(dir, "out.zip");
+
+		Converter.main(new String[] {"infile", in.getPath(), "outfile", out.getPath(), "tracks", "12",
+				"channels", "-1"});
+		PolyRingtone mid = (PolyRingtone) entry(out, "piece.mid");
+		assertEquals(12, mid.getTracksCount());
+		for (int i = 0; i < mid.getScore().getPartsCount(); i++)
+			for (int j = 0; j < i; j++)
+				assertTrue("parts " + j + " and " + i, mid.getScore().getPart(i).getChannel() != mid.getScore().getPart(j).getChannel());
+	}
+
 	private static String info(File zipFile) throws IOException {
 		ZipFile zip = new ZipFile(zipFile);
 		try {

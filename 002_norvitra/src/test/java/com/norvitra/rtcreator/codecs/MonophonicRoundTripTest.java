@@ -112,4 +112,26 @@ public class MonophonicRoundTripTest extends TestCase {
 	private static void append(StringBuffer sb, int pitch, double start, double length) {
 		sb.append(pitch).append('@').append(Math.round(start)).append('+').append(Math.round(length)).append(' ');
 	}
+
+
+	/** Scales 5 to 8 (iMelody octaves 3 to 6) fit the four Nokia scales: the tune moves down an octave whole */
+	public void testNokiaKeepsTheIntervalsOfFourOctaves() throws Exception {
+		MonoRingtone source = (MonoRingtone) Ringtone.openRingtone(("BEGIN:IMELODY\r\nVERSION:1.2\r\nFORMAT:CLASS1.0\r\n"
+				+ "BEAT:120\r\nMELODY:*3c2*4e2*5g2*6c2\r\nEND:IMELODY\r\n").getBytes());
+		MonoRingtone back = (MonoRingtone) Ringtone.openRingtone(source.getRingtoneBytes("NOKIA SCALE-ALWAYS FIND-CYCLES"));
+		assertEquals(4, back.getNotes().size());
+		int[] shift = new int[4];
+		for (int i = 0; i < 4; i++) {
+			Note from = (Note) source.getNotes().get(i);
+			Note to = (Note) back.getNotes().get(i);
+			shift[i] = NoteUtils.getPitchFromNote(to.getScale(), to.getNote()) - NoteUtils.getPitchFromNote(from.getScale(), from.getNote());
+			assertEquals("note " + i, shift[0], shift[i]);
+		}
+	}
+
+	public void testInsertedLightsKeepEachNoteOnce() throws Exception {
+		MonoRingtone source = (MonoRingtone) Ringtone.openRingtone(RTTTL.getBytes());
+		byte[] bytes = source.getRingtoneBytes("IMELODY INSERT-LIGHT");
+		assertEquals(timeline(source), timeline(Ringtone.openRingtone(bytes)));
+	}
 }

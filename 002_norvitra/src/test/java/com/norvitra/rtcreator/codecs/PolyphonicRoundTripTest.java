@@ -4,6 +4,7 @@ import com.norvitra.rtcreator.Part;
 import com.norvitra.rtcreator.PolyRingtone;
 import com.norvitra.rtcreator.Ringtone;
 import com.norvitra.rtcreator.Score;
+import com.norvitra.rtcreator.SpecialTimeNote;
 import com.norvitra.rtcreator.TimeNote;
 
 import junit.framework.TestCase;
@@ -116,5 +117,65 @@ public class PolyphonicRoundTripTest extends TestCase {
 				found = note;
 		}
 		return found;
+	}
+
+
+	/** D7 (pitch 98) is written with the extended-note code, not as a short code that reads as that marker */
+	public void testSagemKeepsHighD() throws Exception {
+		PolyRingtone tune = new PolyRingtone();
+		Score score = tune.getScore();
+		score.setPpqn(480);
+		score.setTempo(500000);
+		Part part = new Part();
+		part.setChannel(0);
+		part.append(new TimeNote(0, 96, 240, 127, 64));
+		part.append(new TimeNote(240, 98, 240, 127, 64));
+		part.append(new TimeNote(480, 100, 240, 127, 64));
+		score.append(part);
+		PolyRingtone back = (PolyRingtone) Ringtone.openRingtone(tune.getRingtoneBytes("SAGEM 21"));
+		Part got = back.getScore().getPart(0);
+		assertEquals(3, got.getNotes().size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals("note " + i, part.getNote(i).getNote(), got.getNote(i).getNote());
+			assertEquals("note " + i, part.getNote(i).getTime(), got.getNote(i).getTime());
+		}
+	}
+
+	/** a drum channel that holds no notes (a program change only) under the percussion limit */
+	public void testPercussionLimitOnMidiWithSilentDrums() throws Exception {
+		PolyRingtone piece = createPiece();
+		piece.getScore().getPart(2).getNotes().clear();
+		PolyRingtone back = (PolyRingtone) Ringtone.openRingtone(piece.getRingtoneBytes("MIDI 0"));
+		PolyRingtone limited = (PolyRingtone) back.filterPercussionInstruments(4);
+		assertSameNotes("MIDI 0", back, limited, 0, true);
+	}
+
+	public void testSpMidiWithoutVibrationNotesLeavesOutTheVibraTrack() throws Exception {
+		PolyRingtone piece = createPiece();
+		piece.getVibraPart().append(new SpecialTimeNote(101, 0));
+		piece.getVibraPart().append(new SpecialTimeNote(100, 400));
+		byte[] bytes = piece.getRingtoneBytes("MIDI SP FORBID-SPECIAL-NOTES");
+		assertEquals("MIDI SP", Ringtone.getFormat(bytes));
+		PolyRingtone back = (PolyRingtone) Ringtone.openRingtone(bytes);
+		assertEquals(3, back.getScore().getPartsCount());
+		assertTrue(back.getVibraPart().isEmpty());
+	}
+
+	public void testSmafMa2KeepsTenthInstrumentOffTheDrumChannel() throws Exception {
+		PolyRingtone piece = new PolyRingtone();
+		Score score = piece.getScore();
+		score.setPpqn(480);
+		score.setTempo(480000);
+		for (int i = 0; i < 10; i++) {
+			Part part = new Part();
+			part.setChannel(i < 9 ? i : i + 1);
+			part.setInstrument(i * 5 + 1);
+			part.append(new TimeNote(i * 100, 60 + i, 400, 100, 64));
+			score.append(part);
+		}
+		PolyRingtone back = (PolyRingtone) Ringtone.openRingtone(piece.getRingtoneBytes("SMAF MA2"));
+		assertEquals(10, back.getScore().getPartsCount());
+		for (int i = 0; i < back.getScore().getPartsCount(); i++)
+			assertTrue("part " + i + " on the drum channel", back.getScore().getPart(i).getChannel() != 9);
 	}
 }

@@ -14,7 +14,13 @@ import com.norvitra.rtcreator.codecs.CMXConverter1;
 import com.norvitra.rtcreator.codecs.CMXParser1;
 import com.norvitra.rtcreator.codecs.MFIConverter;
 import com.norvitra.rtcreator.codecs.MFIParser;
+import com.norvitra.rtcreator.sound.cmx.CMXFile;
+import com.norvitra.rtcreator.sound.compact.chunks.CompactMediaFileTrackChunk;
+import com.norvitra.rtcreator.sound.compact.events.Event;
+import com.norvitra.rtcreator.sound.compact.events.WaveExtensibleInfoEvent;
 import com.norvitra.rtcreator.sound.mfi.MFIFile;
+
+import java.util.Vector;
 
 import junit.framework.TestCase;
 
@@ -157,5 +163,21 @@ public class CompactMediaFileTest extends TestCase {
 		}
 		assertFalse(new CMXParser1().accepts(mfi));
 		assertTrue(Ringtone.openRingtone(new CMXConverter1().convert(createMelody(), new Options("CMX"))) instanceof PolyRingtone);
+	}
+
+	/** 1.2 s of wave: two full IMA ADPCM packets and a shorter last one that starts where the second ends */
+	public void testLastWavePacketFollowsThePacketBefore() {
+		int[] samples = new int[9600];
+		for (int i = 0; i < samples.length; i++)
+			samples[i] = (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+		byte[] bytes = new CMXConverter1().convert(new PCMRingtone(new Wave(new WaveChannel(8000, 16, samples))), new Options("CMX"));
+		Vector events = ((CompactMediaFileTrackChunk) new CMXFile(bytes).getTrackChunks().get(0)).getEvents();
+		Vector times = new Vector();
+		for (int i = 0; i < events.size(); i++)
+			if (events.get(i) instanceof WaveExtensibleInfoEvent)
+				times.add(Integer.valueOf(((Event) events.get(i)).getTime()));
+		assertEquals(3, times.size());
+		// packets of equal length: the third starts two packet lengths after the start
+		assertEquals(2 * ((Integer) times.get(1)).intValue(), ((Integer) times.get(2)).intValue());
 	}
 }
