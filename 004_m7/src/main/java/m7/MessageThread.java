@@ -339,7 +339,7 @@ public final class MessageThread extends Thread {
       throw new Exception(String.valueOf(2002) + ";" + "Unrecognized response from server");
     }
 
-    if (GCMIDlet.MSGTYPE_ERROR.equals((String)msgType)) {
+    if (GCMIDlet.MSGTYPE_ERROR.equals(msgType)) {
 
       if ((response.get("code") != null)&&(response.get("description")!= null) ) {
     	  if (throwErrors)

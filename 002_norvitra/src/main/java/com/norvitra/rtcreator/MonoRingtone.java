@@ -546,7 +546,7 @@ public class MonoRingtone extends Ringtone
 
             if (note instanceof TempoNote)
             {
-                nbts += (double)(RingtoneConstants.MIDI_DURATIONS[note.getDuration()]*RingtoneConstants.SPECIALS_MULTIPLIERS[note.getSpecials()])/500.0;
+                nbts += (RingtoneConstants.MIDI_DURATIONS[note.getDuration()]*RingtoneConstants.SPECIALS_MULTIPLIERS[note.getSpecials()])/500.0;
             }
         }
 
@@ -650,12 +650,12 @@ public class MonoRingtone extends Ringtone
 
             if (n instanceof TempoNote)
             {
-                nbts += (double)(RingtoneConstants.MIDI_DURATIONS[n.getDuration()]*RingtoneConstants.SPECIALS_MULTIPLIERS[n.getSpecials()])/500.0;
+                nbts += (RingtoneConstants.MIDI_DURATIONS[n.getDuration()]*RingtoneConstants.SPECIALS_MULTIPLIERS[n.getSpecials()])/500.0;
                 int ntime = (int) ((nbts * 60000)/this.getBpm());
 
                 if (ntime > duration - time)
                 {
-                    n.setVolume((int)((n.getVolume()*(duration - ntime))/time));
+                    n.setVolume((n.getVolume()*(duration - ntime))/time);
                 }
             }
         }
@@ -744,7 +744,7 @@ public class MonoRingtone extends Ringtone
             nnotes.add(vmodeoffnote);
 
             double nbts = getNoteDurationInQuarter(firstnote.getDuration(), firstnote.getSpecials());
-            double mbts = ((MonoRingtone)rc).getRingtoneBar();
+            double mbts = rc.getRingtoneBar();
             Note tnc;
 
             if (mbts < 1)
@@ -826,7 +826,7 @@ public class MonoRingtone extends Ringtone
             }
 
             double nbts = getNoteDurationInQuarter(firstnote.getDuration(), firstnote.getSpecials());
-            double mbts = ((MonoRingtone)rc).getRingtoneBar();
+            double mbts = rc.getRingtoneBar();
 
             int i = 2;
             Note tnc;

@@ -154,7 +154,7 @@ public class PolyRingtone extends Ringtone {
 
 		PolyRingtone result = new PolyRingtone();
 		SPMIDIParser.removesNullTracks(mip);
-		result = (PolyRingtone) mip.convertToRingtone();
+		result = mip.convertToRingtone();
 		result.clearMIPInfo();
 		return result;
 	}

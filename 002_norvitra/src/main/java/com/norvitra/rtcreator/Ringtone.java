@@ -1094,7 +1094,7 @@ public abstract  class Ringtone implements Cloneable, java.io.Serializable {
         if (target instanceof MonoRingtone && this instanceof PolyRingtone)
             ringtone = RingtoneUtils.getMonoRingtone((PolyRingtone) this);
         if (target instanceof MonoRingtone && this instanceof PCMRingtone)
-            ringtone = RingtoneUtils.getMonoRingtone((PolyRingtone) RingtoneUtils.getPolyRingtone((PCMRingtone) this));
+            ringtone = RingtoneUtils.getMonoRingtone(RingtoneUtils.getPolyRingtone((PCMRingtone) this));
         if (target instanceof PolyRingtone && this instanceof PolyRingtone)
             ringtone = this;
         if (target instanceof PolyRingtone && this instanceof MonoRingtone)

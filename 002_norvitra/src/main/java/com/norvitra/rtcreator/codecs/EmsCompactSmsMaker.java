@@ -82,8 +82,8 @@ class EmsCompactSmsMaker {
     
     ringtone = ring2.substring(headerPos, footerPos).getBytes();
 
-    this.numberOfSms = ((int)((ringtone.length - 1) /
-        (MAX_IMELODY_LENGTH - ringtoneHeader.length - ringtoneFooter.length))) + 1;;
+    this.numberOfSms = ((ringtone.length - 1) /
+        (MAX_IMELODY_LENGTH - ringtoneHeader.length - ringtoneFooter.length)) + 1;
     currentSms = 0;
     currentSmsByte = 0;
     currentRingtoneByte = 0;

@@ -53,7 +53,7 @@ public class SMAFConverter extends AbstractRingtoneConverter {
 			}
 			
 			SMAFFile smafF = new SMAFFile();
-			smafF.convertFromRingtone((PolyRingtone) pRingtone, options);
+			smafF.convertFromRingtone(pRingtone, options);
 			return smafF.convert();
 		}
 	}

@@ -27,7 +27,7 @@ public class SMAFPhraseConverter extends AbstractRingtoneConverter {
 		}
 		
 		SMAFFile smafF = new SMAFPhraseFile();
-		smafF.convertFromRingtone((PolyRingtone) pRingtone, options);
+		smafF.convertFromRingtone(pRingtone, options);
 		return smafF.convert();
 	}
 

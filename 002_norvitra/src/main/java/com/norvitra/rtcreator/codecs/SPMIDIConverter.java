@@ -25,7 +25,7 @@ public class SPMIDIConverter extends AbstractRingtoneConverter {
 			pRingtone = RingtoneUtils.getPolyRingtone((PCMRingtone) ringtone);
 		}
 		
-		return SPMIDIFile.createFromRingtone((PolyRingtone) pRingtone, options).convert();
+		return SPMIDIFile.createFromRingtone(pRingtone, options).convert();
 	}
 
 }

@@ -288,7 +288,7 @@ public class SagemPolyphonicParser implements RingtoneParser {
 
     public boolean accepts(byte[] ringtoneData) {
 
-        return ringtoneData.length > 2 && (ringtoneData[0] == 0x00 || ringtoneData[0] == 0x01) && (byte)ringtoneData[1] == (byte)0x83;
+        return ringtoneData.length > 2 && (ringtoneData[0] == 0x00 || ringtoneData[0] == 0x01) && ringtoneData[1] == (byte)0x83;
     }
 
     public String getFormatInfo(byte[] ringtoneData) {

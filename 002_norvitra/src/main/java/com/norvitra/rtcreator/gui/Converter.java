@@ -1038,8 +1038,8 @@ public class Converter extends JFrame {
             int count = 0;
             for (int i = 0; i < rtArray.length; i++) {
                 formatColors.put(rtArray[i].getFormat(),
-                        new Color(0, (int) (i % winNum) * (200/ winNum),
-                                (int)((count/ winNum) * (200/ rows))));
+                        new Color(0, (i % winNum) * (200/ winNum),
+                                ((count/ winNum) * (200/ rows))));
                 count++;
             }
 

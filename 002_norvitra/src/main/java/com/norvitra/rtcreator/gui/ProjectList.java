@@ -40,7 +40,7 @@ public class ProjectList {
 
 		File[] fl = new File[ al.size() ];
 		for ( int i = 0; i < al.size(); i++ ) {
-			File f = ( File ) al.get( i );
+			File f = al.get( i );
 			fl[ i ] = f;
 		}
 		return fl;

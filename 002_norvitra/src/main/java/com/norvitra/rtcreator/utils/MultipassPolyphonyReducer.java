@@ -275,7 +275,7 @@ public class MultipassPolyphonyReducer implements com.norvitra.rtcreator.utils.P
 				parts.add(part);
 				instruments.put(instObj,part);
 			} else {
-				part = (Part) instruments.get(instObj);
+				part = instruments.get(instObj);
 				part.append(multiNote.getNote());
 			}			
 		}
@@ -292,7 +292,7 @@ public class MultipassPolyphonyReducer implements com.norvitra.rtcreator.utils.P
 			
 			Integer instObj = new Integer(instrument);
 			if (instruments.containsKey(instObj)) {
-				part = (Part) instruments.get(instObj);			
+				part = instruments.get(instObj);			
 				TimeEvent te = (TimeEvent) multiEvent.getEvent().clone();
 				Event e = (Event) te.getEvent();
 				if (e instanceof VoiceEvent) { // fix channel no

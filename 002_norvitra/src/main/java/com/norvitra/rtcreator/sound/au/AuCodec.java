@@ -96,7 +96,7 @@ public abstract class AuCodec {
             if (signed) {
               sample = dis.readByte();
             } else {
-              sample = (int)dis.readUnsignedByte() - 128;
+              sample = dis.readUnsignedByte() - 128;
             }
             break;
           case 16:

@@ -18,11 +18,11 @@ public class SimpleHandler implements Handler {
             ParentChunk parent = (ParentChunk)chunk;
 
             if (level == 0 && root == null) {
-                root = (ParentChunk)parent;
+                root = parent;
             }
             else {
-                root.addSubChunk((ParentChunk)parent);
-                root = (ParentChunk)parent;
+                root.addSubChunk(parent);
+                root = parent;
             }
 
             level++;

@@ -236,7 +236,7 @@ public class SMAFPhraseTrack extends SMAFTrack
             int ticksAdded = 0;
             for (int j = 0; j < parts[i].getNotes().size(); j++)
             {
-                TimeNote note = (TimeNote) parts[i].getNote(j);
+                TimeNote note = parts[i].getNote(j);
                 note.setTime(note.getTime() + ticksAdded);
                 int noteTime = RingtoneUtils.getMicrosecondsFromTicks(note
                         .getDuration(), tempo, ticksPerQuarter);

@@ -484,7 +484,7 @@ public class SMAFTrack implements SMAFChunk
 				velocity = velocity * volumeModifier / 127 / 127;
 				if (velocity > 127) velocity = 127;
 				
-				TimeNote tn = new TimeNote((int)currentTime, note.getPitch(), (int)duration, velocity, 64); 
+				TimeNote tn = new TimeNote((int)currentTime, note.getPitch(), duration, velocity, 64); 
 				result[note.getChannel()].append(tn);
 				
 				if (note.getChannel() == vibraChannel)

@@ -1830,8 +1830,8 @@ public class SPMIDIFile {
             } else {
                 tmpCh[0] = channels[0];
                 tmpCh[1] = (short)rt.getVibraPart().getChannel();
-                tmpM[0] = (short)mipTable[0];
-                tmpM[1] = (short)tmpM[0];
+                tmpM[0] = mipTable[0];
+                tmpM[1] = tmpM[0];
             }
             channels = tmpCh;
             mipTable = tmpM;
@@ -1886,7 +1886,7 @@ public class SPMIDIFile {
                     for (int j = minChannel; j < channelCount; j++) {
                         curPoly[j]++;
                         if (curPoly[j] > mipTable[j]) {
-                            mipTable[j] = (short)curPoly[j];
+                            mipTable[j] = curPoly[j];
                         }
                     }
                 } else if (event.getID() == 8
@@ -2189,13 +2189,13 @@ public class SPMIDIFile {
             SpecialTimeNote note = (SpecialTimeNote)enumeration.nextElement();
             if (note.getNote() == 101) {
                 // vibration start
-                NoteOnVoiceEvent noteOn = new NoteOnVoiceEvent((short)channel, (short)note.getPitch(), velocity);
+                NoteOnVoiceEvent noteOn = new NoteOnVoiceEvent((short)channel, note.getPitch(), velocity);
                 track.append(note.getTime() - previousTime, noteOn);
                 previousTime = note.getTime();
             }
             if (note.getNote() == 100) {
                 // vibration end
-                NoteOffVoiceEvent noteOff = new NoteOffVoiceEvent((short)channel, (short)note.getPitch(), velocity);
+                NoteOffVoiceEvent noteOff = new NoteOffVoiceEvent((short)channel, note.getPitch(), velocity);
                 track.append(note.getTime() - previousTime, noteOff);
                 previousTime = note.getTime();
             }
@@ -2438,14 +2438,14 @@ public class SPMIDIFile {
         for (int j = 0; j < events.size(); j++) {
             TimeEvent e = (TimeEvent)events.get(j);
 
-            if (((TimeEvent)e).getEvent() instanceof ProgramChangeEvent) {
+            if (e.getEvent() instanceof ProgramChangeEvent) {
                 result.add(e);
             }
-            if (((TimeEvent)e).getEvent() instanceof ControllerChangeVoiceEvent
+            if (e.getEvent() instanceof ControllerChangeVoiceEvent
                 && (
-                    (((ControllerChangeVoiceEvent)((TimeEvent)e).getEvent()).getControllerNumber() == 7)
-                    || (((ControllerChangeVoiceEvent)((TimeEvent)e).getEvent()).getControllerNumber() == 0)
-                    || (((ControllerChangeVoiceEvent)((TimeEvent)e).getEvent()).getControllerNumber() == 32)
+                    (((ControllerChangeVoiceEvent)e.getEvent()).getControllerNumber() == 7)
+                    || (((ControllerChangeVoiceEvent)e.getEvent()).getControllerNumber() == 0)
+                    || (((ControllerChangeVoiceEvent)e.getEvent()).getControllerNumber() == 32)
                 )
             ) {
                 result.add(e);

@@ -153,7 +153,7 @@ public class CompactMediaFileTest extends TestCase {
 		} catch (RingtoneParseException expected) {
 		}
 
-		byte[] notMFi = (byte[]) mfi.clone();
+		byte[] notMFi = mfi.clone();
 		notMFi[0] = 'c';
 		assertFalse(new MFIParser().accepts(notMFi));
 		try {

@@ -206,7 +206,7 @@ public class WavetableSynthesiserPlugin extends AbstractPlugin implements Transf
 		}
 
 		WaveChannel right = new WaveChannel(sampleRate, bitsPerSample, samples);
-		WaveChannel left = new WaveChannel(sampleRate, bitsPerSample, (int[]) samples.clone());
+		WaveChannel left = new WaveChannel(sampleRate, bitsPerSample, samples.clone());
 		return new PCMRingtone(new Wave(new WaveChannel[] {right, left}));
 	}
 
