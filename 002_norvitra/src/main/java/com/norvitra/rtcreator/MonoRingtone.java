@@ -945,8 +945,8 @@ public class MonoRingtone extends Ringtone
         {
             for(int c = 0; c < notes.size();)
             {
-                // isBarTrue is checking if one Bar ritm is real
-                int tempValue = isBarTrue(c, Math.round(b*1000)/1000.0);
+                // findBarEnd is checking if one Bar ritm is real
+                int tempValue = findBarEnd(c, Math.round(b*1000)/1000.0);
                 if(tempValue != -1)
                 {
                     c = tempValue+1;
@@ -965,23 +965,23 @@ public class MonoRingtone extends Ringtone
         return minRitm;
     }
 
-    private int isBarTrue(int startValue, double barValue)
+    private int findBarEnd(int startValue, double barValue)
     {
         Note x;
         int returnValue = -1;
-        double sumReligtoneBar = 0;
+        double barDurationSum = 0;
         for(int y = startValue; y < notes.size(); y++)
         {
             x = (Note) notes.get(y);
             double noteDuration = getNoteDurationInQuarter(x.getDuration(), x.getSpecials());
-            sumReligtoneBar = sumReligtoneBar + noteDuration;
-            if(sumReligtoneBar >= barValue)
+            barDurationSum = barDurationSum + noteDuration;
+            if(barDurationSum >= barValue)
             {
-                if(sumReligtoneBar == barValue)
+                if(barDurationSum == barValue)
                 {
                     returnValue = y;
                 }
-                else if(sumReligtoneBar > barValue)
+                else if(barDurationSum > barValue)
                 {
                     returnValue = -1;
                 }

@@ -1223,7 +1223,7 @@ public class PolyRingtone extends Ringtone {
 			}
 
 			//Ensure that time points of vibration notes is within the range of MIDI time points     
-			Vector QuasisFinalAppended_shockNote = new Vector();
+			Vector vibraNotesInRange = new Vector();
 			int oneLineFlag = 0;
 			int element_index = 0;
 			for (element_index = 0; element_index < vibra_note_elements.size(); element_index++) {
@@ -1232,13 +1232,12 @@ public class PolyRingtone extends Ringtone {
 					break;
 				if (((SpecialTimeNote) tempNote).getTime() >= interval_minTime) {
 					if (tempNote.getNote() == 101) {
-						int time = ((SpecialTimeNote) tempNote).getTime();
-						QuasisFinalAppended_shockNote.add(tempNote);
+						vibraNotesInRange.add(tempNote);
 						oneLineFlag = 1;
 					}
 					if (oneLineFlag != 0
 							&& tempNote.getNote() == 100) {
-						QuasisFinalAppended_shockNote.add(tempNote);
+						vibraNotesInRange.add(tempNote);
 						oneLineFlag = 0;
 					}
 				}
@@ -1246,13 +1245,13 @@ public class PolyRingtone extends Ringtone {
 
 			//According to the speed of MIDI time point, make the time point of vibration more smooth, namely, uniform distribution. 
 			int tempo = 1000000;
-			for (element_index = 0; element_index < QuasisFinalAppended_shockNote
+			for (element_index = 0; element_index < vibraNotesInRange
 					.size() - 2; element_index = element_index + 2) {
-				SpecialTimeNote note_on = (SpecialTimeNote) QuasisFinalAppended_shockNote
+				SpecialTimeNote note_on = (SpecialTimeNote) vibraNotesInRange
 						.get(element_index);
-				SpecialTimeNote note_off = (SpecialTimeNote) QuasisFinalAppended_shockNote
+				SpecialTimeNote note_off = (SpecialTimeNote) vibraNotesInRange
 						.get(element_index + 1);
-				SpecialTimeNote note_on_next = (SpecialTimeNote) QuasisFinalAppended_shockNote
+				SpecialTimeNote note_on_next = (SpecialTimeNote) vibraNotesInRange
 						.get(element_index + 2);
 
 				//Make the distance between two adjacent vibration point elements less than 1 second
@@ -1264,7 +1263,7 @@ public class PolyRingtone extends Ringtone {
 									.getTicksFromMicroseconds(tempo,
 											getScore().getTempo(), getScore()
 													.getPpqn()))));
-					((SpecialTimeNote) QuasisFinalAppended_shockNote
+					((SpecialTimeNote) vibraNotesInRange
 							.get(element_index + 1))
 							.setTime(note_on.getTime()
 									+ (Math
@@ -1274,14 +1273,14 @@ public class PolyRingtone extends Ringtone {
 
 				//Make the distance between SHOCK_OFF element and SHCOK_ON element of next one to greater than 25 ticks
 				if ((note_on_next.getTime() - note_off.getTime() < 50)) {
-					((SpecialTimeNote) QuasisFinalAppended_shockNote
+					((SpecialTimeNote) vibraNotesInRange
 							.get(element_index + 2)).setTime(note_on_next
 							.getTime() + 25);
 				}
 			}
 
 			((PolyRingtone) ringtone).getVibraPart().setNotes(
-					QuasisFinalAppended_shockNote);
+					vibraNotesInRange);
 			return ringtone;
 		}
 		return this;

@@ -210,8 +210,8 @@ public class ConversionOptions implements Cloneable
         return percussionsMono;
     }
 
-    public void setPercussionsMono(boolean channelSupresed) {
-        this.percussionsMono = channelSupresed;
+    public void setPercussionsMono(boolean percussionsMono) {
+        this.percussionsMono = percussionsMono;
     }      
     
     public boolean[] getOutputFormats() {

@@ -15,7 +15,7 @@ public class SampleMixer
 	public static final double TWO_AS_ONE = 1 / Math.sqrt(2);
 	protected WaveChannel waveChannel;
 	protected double weight;
-	protected int enjoyTheSilence;
+	protected int silenceValue;
 	
 	private double rate;
 	
@@ -25,7 +25,7 @@ public class SampleMixer
 		this.weight = weight;
 		rate =  waveChannel.getSamplingRate()/1000;
 		
-		enjoyTheSilence = 0;
+		silenceValue = 0;
 	}
 	
 	/**
@@ -68,11 +68,11 @@ public class SampleMixer
         int a0, a1;
         for( int i = 0; i < len; i++ )
         {
-            a0 = ( i < b.length ) ? b[ i ] : enjoyTheSilence;
-            a1 = ( i < a.length ) ? a[ i ] : enjoyTheSilence;
-            if( a0 != enjoyTheSilence )
+            a0 = ( i < b.length ) ? b[ i ] : silenceValue;
+            a1 = ( i < a.length ) ? a[ i ] : silenceValue;
+            if( a0 != silenceValue )
             {
-                if( a1 != enjoyTheSilence )
+                if( a1 != silenceValue )
                 {
                     mix[ i ] = merge( a0, a1 );
                     continue;
@@ -80,12 +80,12 @@ public class SampleMixer
                 mix[ i ] = a0;
                 continue;
             }
-            if( a1 != enjoyTheSilence )
+            if( a1 != silenceValue )
             {
                 mix[ i ] = a1;
                 continue;
             }
-            mix[ i ] = enjoyTheSilence;
+            mix[ i ] = silenceValue;
         }
 
         waveChannel.setSamples( mix );

@@ -605,10 +605,10 @@ public class SMAFFile implements SMAFChunk
 				}
 				
 				// reduce the polyphony to better match the player
-				Vector moneyumParts = ( new MultipassPolyphonyReducer() ).reducePolyphony( aPart, 1 + drumSounds).getMonoParts();
-				drumSounds -= moneyumParts.size() - 1;
+				Vector partMonoParts = ( new MultipassPolyphonyReducer() ).reducePolyphony( aPart, 1 + drumSounds).getMonoParts();
+				drumSounds -= partMonoParts.size() - 1;
 				
-				monoparts.addAll( moneyumParts );
+				monoparts.addAll( partMonoParts );
 			}
 		}
 		

@@ -2528,7 +2528,7 @@ public class SPMIDIFile {
      * @param value Value to search in the Integer objects
      * @return Index of searched Integer object, -1 if not found
      */
-    private int hasIntegerValue(Vector vector, int value) {
+    private int indexOfInteger(Vector vector, int value) {
         for (int i = 0; i < vector.size(); i++) {
             if (((Integer)vector.get(i)).intValue() == value) {
                 return i;
@@ -2548,7 +2548,7 @@ public class SPMIDIFile {
         Vector newTracks = new Vector();
 
         for (int currentTrack = 0; currentTrack < tracks.length; currentTrack++) {
-            if (hasIntegerValue(tracksPosit, currentTrack) == -1) {
+            if (indexOfInteger(tracksPosit, currentTrack) == -1) {
                 for (int ind = 0, time = 0, index = -1; ind < tracks[currentTrack].getEvents().size(); ind++) {
                     Event currentEvent = (Event)tracks[currentTrack].getEvents().get(ind);
                     time += currentEvent.getTime();
@@ -2561,7 +2561,7 @@ public class SPMIDIFile {
                         int val = findIndex(tracks[currentTrack].getEvents(), ind);
                         currentChannel = ((VoiceEvent)tracks[currentTrack].getEvents().get(val)).getChannel();
                     }
-                    index = hasIntegerValue(memberships, currentChannel);
+                    index = indexOfInteger(memberships, currentChannel);
                     if (index == -1) {
                         Integer channel = new Integer(currentChannel);
                         memberships.add(channel);

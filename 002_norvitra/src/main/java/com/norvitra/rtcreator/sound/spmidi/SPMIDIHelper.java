@@ -4,7 +4,7 @@ import com.norvitra.common.NumericUtils;
 import com.norvitra.rtcreator.RingtoneParseException;
 import com.norvitra.rtcreator.sound.spmidi.events.AftertouchVoiceEvent;
 import com.norvitra.rtcreator.sound.spmidi.events.ControllerChangeVoiceEvent;
-import com.norvitra.rtcreator.sound.spmidi.events.CrazySysExEvent;
+import com.norvitra.rtcreator.sound.spmidi.events.EscapeSysExEvent;
 import com.norvitra.rtcreator.sound.spmidi.events.Event;
 import com.norvitra.rtcreator.sound.spmidi.events.MIPSysExEvent;
 import com.norvitra.rtcreator.sound.spmidi.events.MasterVolumeSysExEvent;
@@ -64,7 +64,7 @@ public class SPMIDIHelper {
             if (eventId == 240)
                 evt = new SysExEvent();
             else
-                evt = new CrazySysExEvent();
+                evt = new EscapeSysExEvent();
             int bytesCounter = 0;
             int length = NumericUtils.readVarLength(smfStream);
             bytesCounter += NumericUtils.varLengthBytes(length);

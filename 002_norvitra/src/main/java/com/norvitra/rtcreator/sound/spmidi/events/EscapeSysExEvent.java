@@ -4,7 +4,7 @@ package com.norvitra.rtcreator.sound.spmidi.events;
  * A sys ex event with the 0xF7 status byte.
  *
  **/
-public class CrazySysExEvent extends SysExEvent {
+public class EscapeSysExEvent extends SysExEvent {
     
     public short getID() {
         return 0xf7;
