@@ -684,7 +684,7 @@ public class MonoRingtone extends Ringtone
             {
                 if (!ivm)
                 {
-                    mrnc.add(new SpecialNote(101)); // vibration on
+                    mrnc.add(new SpecialNote(RingtoneConstants.NOTE_VIBE_ON)); // vibration on
                 }
 
                 TempoNote tnc = (TempoNote)n.clone();
@@ -694,7 +694,7 @@ public class MonoRingtone extends Ringtone
 
                 if (!ivm)
                 {
-                    mrnc.add(new SpecialNote(100)); // vibration off
+                    mrnc.add(new SpecialNote(RingtoneConstants.NOTE_VIBE_OFF)); // vibration off
                 }
             }
             else if (n.getNote() == 101)
@@ -728,7 +728,7 @@ public class MonoRingtone extends Ringtone
             Vector nnotes = new Vector();
 
             Note firstnote = (Note)notes.get(0);
-            SpecialNote vmodenote = new SpecialNote(101);
+            SpecialNote vmodenote = new SpecialNote(RingtoneConstants.NOTE_VIBE_ON);
             vmodenote.setScale(firstnote.getScale());
             vmodenote.setSpecials(firstnote.getSpecials());
             vmodenote.setStyle(firstnote.getStyle());
@@ -759,7 +759,7 @@ public class MonoRingtone extends Ringtone
 
                 if (nbts >= mbts)
                 {
-                    SpecialNote barvmodenote = new SpecialNote(101);
+                    SpecialNote barvmodenote = new SpecialNote(RingtoneConstants.NOTE_VIBE_ON);
                     barvmodenote.setScale(tnc.getScale());
                     barvmodenote.setSpecials(tnc.getSpecials());
                     barvmodenote.setStyle(tnc.getStyle());
@@ -805,8 +805,8 @@ public class MonoRingtone extends Ringtone
             SpecialNote onNote;
             SpecialNote offNote;
             Note firstnote = (Note)notes.get(0);
-            onNote = new SpecialNote(103);
-            offNote = new SpecialNote(102);
+            onNote = new SpecialNote(RingtoneConstants.NOTE_LED_ON);
+            offNote = new SpecialNote(RingtoneConstants.NOTE_LED_OFF);
 
             // first note
             newnotes.add(onNote);
@@ -817,8 +817,8 @@ public class MonoRingtone extends Ringtone
             if (notes.size() >= 2)
             {
                 firstnote = (Note)notes.get(1);
-                onNote = new SpecialNote(105);
-                offNote = new SpecialNote(104);
+                onNote = new SpecialNote(RingtoneConstants.NOTE_BACK_ON);
+                offNote = new SpecialNote(RingtoneConstants.NOTE_BACK_OFF);
                 
                 newnotes.add(onNote);
                 newnotes.add(firstnote);
@@ -837,8 +837,8 @@ public class MonoRingtone extends Ringtone
 
                 if (nbts >= mbts)
                 {
-                    onNote = new SpecialNote(103);
-                    offNote = new SpecialNote(102);
+                    onNote = new SpecialNote(RingtoneConstants.NOTE_LED_ON);
+                    offNote = new SpecialNote(RingtoneConstants.NOTE_LED_OFF);
 
                     newnotes.add(onNote);
                     newnotes.add(tnc);
@@ -851,8 +851,8 @@ public class MonoRingtone extends Ringtone
                         i++;
                         tnc = (Note)notes.get(i);
                         nbts = getNoteDurationInQuarter(tnc.getDuration(), tnc.getSpecials());
-                        onNote = new SpecialNote(105);
-                        offNote = new SpecialNote(104);
+                        onNote = new SpecialNote(RingtoneConstants.NOTE_BACK_ON);
+                        offNote = new SpecialNote(RingtoneConstants.NOTE_BACK_OFF);
 
                         newnotes.add(onNote);
                         newnotes.add(tnc);

@@ -69,7 +69,7 @@ class EmsCompactSmsMaker {
     String header = ring.substring(0, headerPos);
     String footer = ring.substring(footerPos);
 
-    rt = rt.limit(options, 128 * numberOfSms
+    rt = rt.limit(options, MAX_IMELODY_LENGTH * numberOfSms
         - (numberOfSms - 1) * (header.length() + footer.length()));
     
     ringtone = rt.getRingtoneBytes(options);

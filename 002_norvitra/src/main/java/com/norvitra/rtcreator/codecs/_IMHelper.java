@@ -2,6 +2,7 @@ package com.norvitra.rtcreator.codecs;
 
 import com.norvitra.rtcreator.Environment;
 import com.norvitra.rtcreator.Note;
+import com.norvitra.rtcreator.RingtoneConstants;
 import com.norvitra.rtcreator.SpecialNote;
 import com.norvitra.rtcreator.TempoNote;
 import com.norvitra.rtcreator.utils.NoteUtils;
@@ -70,32 +71,32 @@ class _IMHelper {
       if (part2.startsWith("END")) {
         break;
       } else if (part2.startsWith("ledon")) {
-        Note trc = new SpecialNote(103);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_LED_ON);
         returnVector.add(trc);
 
         index += "ledon".length();
       } else if (part2.startsWith("ledoff")) {
-        Note trc = new SpecialNote(102);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_LED_OFF);
         returnVector.add(trc);
 
         index += "ledoff".length();
       } else if (part2.startsWith("vibeon")) {
-        Note trc = new SpecialNote(101);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_VIBE_ON);
         returnVector.add(trc);
 
         index += "vibeon".length();
       } else if (part2.startsWith("vibeoff")) {
-        Note trc = new SpecialNote(100);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_VIBE_OFF);
         returnVector.add(trc);
 
         index += "vibeoff".length();
       } else if (part2.startsWith("backon")) {
-        Note trc = new SpecialNote(105);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_BACK_ON);
         returnVector.add(trc);
 
         index += "backon".length();
       } else if (part2.startsWith("backoff")) {
-        Note trc = new SpecialNote(104);
+        Note trc = new SpecialNote(RingtoneConstants.NOTE_BACK_OFF);
         returnVector.add(trc);
 
         index += "backoff".length();

@@ -61,12 +61,12 @@ public class Parser {
 
         if (fcc.getFourCC() == FourCC.FOURCC_FORM) {
             FourCC formType = new FourCC(readDword(is));
-            pos += 4;
+            pos += DWORD_LENGTH_IN_BYTES;
             ch = new FORMChunk(fcc, size, formType);
             ch.setPos(posBeforeChunk);
         } else if (fcc.getFourCC() == FourCC.FOURCC_LIST) {
             FourCC listType = new FourCC(readDword(is));
-            pos += 4;
+            pos += DWORD_LENGTH_IN_BYTES;
             ch = new ListChunk(fcc, size, listType);
             ch.setPos(posBeforeChunk);
         } else { // DATA chunk

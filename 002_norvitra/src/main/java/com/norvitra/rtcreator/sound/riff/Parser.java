@@ -77,7 +77,7 @@ public class Parser {
         if (fourcc.getFourCC() == FourCC.FOURCC_RIFF) {
             // чтение формы
             FourCC type = new FourCC(readDword(stream));
-            this.pos += 4;
+            this.pos += DWORD_LENGTH_IN_BYTES;
             RIFFChunk chunk_tmp = new RIFFChunk(fourcc, size, type);
             chunk_tmp.setPos(chunk_pos);
             return chunk_tmp;
@@ -85,7 +85,7 @@ public class Parser {
         else if (fourcc.getFourCC() == FourCC.FOURCC_LIST) {
             // чтение формы
             FourCC type = new FourCC(readDword(stream));
-            this.pos += 4;
+            this.pos += DWORD_LENGTH_IN_BYTES;
             ListChunk chunk_tmp = new ListChunk(fourcc, size, type);
             chunk_tmp.setPos(chunk_pos);
             return chunk_tmp;

@@ -4,6 +4,7 @@ import com.norvitra.common.NumericUtils;
 import com.norvitra.rtcreator.Options;
 import com.norvitra.rtcreator.PCMScore;
 import com.norvitra.rtcreator.Part;
+import com.norvitra.rtcreator.RingtoneConstants;
 import com.norvitra.rtcreator.RingtoneConvertException;
 import com.norvitra.rtcreator.RingtoneParseException;
 import com.norvitra.rtcreator.SampleHeader;
@@ -348,8 +349,8 @@ public class SMAFTrack implements SMAFChunk
 				{
 					if (vibraTrackPlaying <= currentTime)
 					{
-						vibraPart.append(new SpecialTimeNote(101, (int)currentTime));
-						vibraPart.append(new SpecialTimeNote(100, (int)currentTime + duration));
+						vibraPart.append(new SpecialTimeNote(RingtoneConstants.NOTE_VIBE_ON, (int)currentTime));
+						vibraPart.append(new SpecialTimeNote(RingtoneConstants.NOTE_VIBE_OFF, (int)currentTime + duration));
 						vibraTrackPlaying = currentTime + duration;
 					}
 				}
@@ -491,8 +492,8 @@ public class SMAFTrack implements SMAFChunk
 				{
 					if (vibraTrackPlaying <= currentTime)
 					{
-						vibraPart.append(new SpecialTimeNote(101, (int)currentTime));
-						vibraPart.append(new SpecialTimeNote(100, (int)(currentTime + duration)));
+						vibraPart.append(new SpecialTimeNote(RingtoneConstants.NOTE_VIBE_ON, (int)currentTime));
+						vibraPart.append(new SpecialTimeNote(RingtoneConstants.NOTE_VIBE_OFF, (int)(currentTime + duration)));
 						vibraTrackPlaying = currentTime + duration;
 					}
 				}

@@ -1117,7 +1117,7 @@ public class SPMIDIFile {
             realTimeDuration = 0,
             eventsCounter = 0;
         // channel volume (controller 7), 100 by default
-        short channelVolume = 100;
+        short channelVolume = DEFAULT_CHANNEL_VOLUME;
 
         Vector events = track.getEvents();
 
@@ -1187,7 +1187,7 @@ public class SPMIDIFile {
                         channelVolume = ccvEvent.getControllerValue();
                     } else {
                         if (ccvEvent.getControllerNumber() == 121) {
-                            channelVolume = 100;
+                            channelVolume = DEFAULT_CHANNEL_VOLUME;
                         }
                     }
 
@@ -1236,7 +1236,7 @@ public class SPMIDIFile {
             realTimeDuration = 0,
             eventsCounter = 0;
         int[] channelsVolume = new int[16];
-        Arrays.fill(channelsVolume, 100);
+        Arrays.fill(channelsVolume, DEFAULT_CHANNEL_VOLUME);
 
         Vector events = track.getEvents();
 
@@ -1316,7 +1316,7 @@ public class SPMIDIFile {
                         channelsVolume[channel] = ccvEvent.getControllerValue();
                     } else {
                         if (ccvEvent.getControllerNumber() == 121) {
-                            channelsVolume[channel] = 100;
+                            channelsVolume[channel] = DEFAULT_CHANNEL_VOLUME;
                         }
                     }
                     // append generic event
