@@ -209,16 +209,9 @@ public class GCMIDletTest {
     Hashtable data = game.waitForData(1);
     assertEquals("rg", data.get("methodKey"));
     assertEquals("Fun & fast = 5/5!", data.get("comments"));
-    game.destroyApp(true);
-  }
-
-  @Test
-  public void rateAGameSendsACommentWithACharacterAboveLatin1() throws Exception {
-    Game game = newGame(stubUri, 10, "rg2");
+    // a character above Latin-1 goes as '?'
     assertTrue(game.rateAGame((short) 5, "Great \u2014 5/5", false));
-    Hashtable data = game.waitForData(1);
-    assertEquals("rg", data.get("methodKey"));
-    assertEquals("Great ? 5/5", data.get("comments"));
+    assertEquals("Great ? 5/5", game.waitForData(2).get("comments"));
     game.destroyApp(true);
   }
 
