@@ -147,9 +147,6 @@ public abstract class CompactMediaFileHeader
 
 		byte compactMediaFileSourceValue = getCompactMediaFileSourceValue(copyright, source);
 
-		if (copyright.equals("") && source.equals(""))
-			compactMediaFileSourceValue = 4;
-
 		addChunk(new CompactMediaFileOneByteChunk(CompactMediaFile.SOURCE, compactMediaFileSourceValue));
 
 		// Tool chunk
