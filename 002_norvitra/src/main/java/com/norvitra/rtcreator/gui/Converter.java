@@ -55,6 +55,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileFilter;
@@ -296,19 +297,24 @@ public class Converter extends JFrame {
                         final File selectFile = chooser.getSelectedFile();
                         new Thread() {
                             public void run() {
-                                File files[] = ProjectList.loadList(selectFile.getPath());
+                                final File files[] = ProjectList.loadList(selectFile.getPath());
                                 if (files == null) {
                                     JOptionPane.showMessageDialog(null, loc.getString( "TEXT_LIST_PROJECT_BAD_FILE" ));
                                     return;
                                 }
-                                project.items.clear();
+                                // the table reads the items on the event thread
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        project.items.clear();
 
-                                for (int i = 0; i < files.length; i++) {
-                                    project.addItem(files[i]);
-                                    itemTable.revalidate();
-                                }
-                                itemTable.getSelectionModel().setSelectionInterval(0, 0);
-                                itemTable.revalidate();
+                                        for (int i = 0; i < files.length; i++) {
+                                            project.addItem(files[i]);
+                                            itemTable.revalidate();
+                                        }
+                                        itemTable.getSelectionModel().setSelectionInterval(0, 0);
+                                        itemTable.revalidate();
+                                    }
+                                });
                             }
                         }.start();
                     }
