@@ -20,8 +20,6 @@ public final class MessageThread extends Thread {
       queue = new Vector();
       midlet = gc;
 
-      response = null;
-
       running = true;
   }
 
@@ -34,10 +32,6 @@ public final class MessageThread extends Thread {
     message.put("urlParams", parameter);
     message.put("url", url);
     message.put("messageKey", messageKey);
-    if (waitForResponse) {  // reset before the worker can answer
-      response = null;
-      responseReady = false;
-    }
     queue.addElement(message);
     synchronized(queue) {
         queue.notify();             //wake up the I/O thread; let it process the queue
@@ -45,11 +39,14 @@ public final class MessageThread extends Thread {
 
     if (waitForResponse) {
 	
-	    wait(30000);  // default to 30 seconds on sychronous calls
+	    long end = System.currentTimeMillis() + 30000;  // default to 30 seconds on sychronous calls
+	    while (!message.containsKey("response") && running && System.currentTimeMillis() < end)
+	      wait(Math.max(1, end - System.currentTimeMillis()));  // the worker puts the reply in this message
 	
-	    if (!responseReady)  // timed out waiting
+	    if (!message.containsKey("response"))  // timed out waiting
 	      throw new Exception(String.valueOf(2012) + ";" + "Timed out waiting for response");
 	
+	    Hashtable response = (Hashtable)message.get("response");
 	    if (response == null) {
 	      response = new Hashtable();
 	      response.put("msgType", GCMIDlet.MSGTYPE_ERROR);
@@ -120,10 +117,9 @@ public final class MessageThread extends Thread {
           if (ident != null)
         	System.out.println("Synch request; notifying calling thread");
 
-          this.response = response;
-          responseReady = true;
           synchronized(this) {
-        	  notify();
+        	  data.put("response", response);
+        	  notifyAll();
           }
         }
         else {
@@ -476,8 +472,6 @@ public final class MessageThread extends Thread {
 
   private GCMIDlet midlet = null;
 
-  private Hashtable response = null;
-  private boolean responseReady;
   private String mdn = null;
   private String ident = null;
 

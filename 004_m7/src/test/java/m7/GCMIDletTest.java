@@ -246,6 +246,55 @@ public class GCMIDletTest {
     game.destroyApp(true);
   }
 
+  /** A reply that comes after its caller stopped waiting does not answer the next call. */
+  @Test
+  public void lateReplyDoesNotAnswerTheNextCall() throws Exception {
+    final int[] count = new int[1];
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange ex) throws IOException {
+        int n;
+        synchronized (count) {
+          n = ++count[0];
+          count.notifyAll();
+          if (n == 1)
+            try { count.wait(10000); } catch (InterruptedException e) { }
+        }
+        byte[] body = ("message\nmethodKey=rtg\nrecommended:I=" + n + "\n").getBytes("ISO-8859-1");
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(body);
+        os.close();
+      }
+    });
+    server.start();
+    final Game game = newGame("http://127.0.0.1:" + server.getAddress().getPort() + "/", 10, "late");
+    try {
+      Thread first = new Thread() {
+        public void run() {
+          try { game.recommendThisGame(true); } catch (Exception e) { }
+        }
+      };
+      first.start();
+      synchronized (count) {
+        while (count[0] == 0)
+          count.wait();
+      }
+      first.interrupt();  // the first caller gives up while its reply is on the way
+      first.join(5000);
+      new Thread() {
+        public void run() {
+          try { Thread.sleep(500); } catch (InterruptedException e) { }
+          synchronized (count) { count.notifyAll(); }  // the first reply comes during the next call
+        }
+      }.start();
+      assertEquals(new Integer(2), game.recommendThisGame(true).get("recommended"));
+    } finally {
+      game.worker().shutdown();
+      server.stop(0);
+    }
+  }
+
   /** Server error replies, malformed replies and an unreachable server. */
   @Test
   public void badRepliesAndUnreachableServer() throws Exception {
