@@ -1004,7 +1004,9 @@ public class PolyRingtone extends Ringtone {
 				event.setTime(newTime);
 			}
 		}
-		for (Iterator iterator = getVibraPart().getNotes().iterator(); iterator
+		SpecialPart[] specialParts = {getVibraPart(), getLightsPart()};
+		for (int i = 0; i < specialParts.length; i++)
+		for (Iterator iterator = specialParts[i].getNotes().iterator(); iterator
 				.hasNext();) {
 			SpecialTimeNote note = (SpecialTimeNote) iterator.next();
 			int newTime = RingtoneUtils.getNewTicks(note.getTime(), oldTempo,

@@ -129,6 +129,13 @@ public class MonophonicRoundTripTest extends TestCase {
 		}
 	}
 
+	/** iMelody 1.0 is written at 120 bpm: the lights keep their place between the notes */
+	public void testLightsMoveWithTheNotesToANewTempo() throws Exception {
+		MonoRingtone source = (MonoRingtone) Ringtone.openRingtone(("BEGIN:IMELODY\r\nVERSION:1.2\r\nFORMAT:CLASS1.0\r\n"
+				+ "BEAT:60\r\nMELODY:c2d2ledone2f2ledoffg2\r\nEND:IMELODY\r\n").getBytes());
+		assertTrue(new String(source.getRingtoneBytes("IMELODY 10")).indexOf("\r\nMELODY:c1d1ledone1f1ledoffg1\r\n") > 0);
+	}
+
 	public void testInsertedLightsKeepEachNoteOnce() throws Exception {
 		MonoRingtone source = (MonoRingtone) Ringtone.openRingtone(RTTTL.getBytes());
 		byte[] bytes = source.getRingtoneBytes("IMELODY INSERT-LIGHT");
