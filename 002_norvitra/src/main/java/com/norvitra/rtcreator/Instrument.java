@@ -304,54 +304,54 @@ public class Instrument
                                 new Instrument(31,128,""),
                                 new Instrument(32,128,""),
                                 new Instrument(33,128,""),
-                                new Instrument(34,128,"Acoustic Bass Drum"),
-                                new Instrument(35,128,"Bass Drum 1"),
-                                new Instrument(36,128,"Side Stick"),
-                                new Instrument(37,128,"Acoustic Snare"),
-                                new Instrument(38,128,"Hand Clap"),
-                                new Instrument(39,128,"Electric Snare"),
-                                new Instrument(40,128,"Low Floor Tom"),
-                                new Instrument(41,128,"Closed Hi Hat"),
-                                new Instrument(42,128,"High Floor Tom"),
-                                new Instrument(43,128,"Pedal Hi-Hat"),
-                                new Instrument(44,128,"Low Tom"),
-                                new Instrument(45,128,"Open Hi-Hat"),
-                                new Instrument(46,128,"Low-Mid Tom"),
-                                new Instrument(47,128,"Hi Mid Tom"),
-                                new Instrument(48,128,"Crash Cymbal 1"),
-                                new Instrument(49,128,"High Tom"),
-                                new Instrument(50,128,"Ride Cymbal 1"),
-                                new Instrument(51,128,"Chinese Cymbal"),
-                                new Instrument(52,128,"Ride Bell"),
-                                new Instrument(53,128,"Tambourine"),
-                                new Instrument(54,128,"Splash Cymbal"),
-                                new Instrument(55,128,"Cowbell"),
-                                new Instrument(56,128,"Crash Cymbal 2"),
-                                new Instrument(57,128,"Vibraslap"),
-                                new Instrument(58,128,"Ride Cymbal 2"),
-                                new Instrument(59,128,"Hi Bongo"),
-                                new Instrument(60,128,"Low Bongo"),
-                                new Instrument(61,128,"Mute Hi Conga"),
-                                new Instrument(62,128,"Open Hi Conga"),
-                                new Instrument(63,128,"Low Conga"),
-                                new Instrument(64,128,"High Timbale"),
-                                new Instrument(65,128,"Low Timbale"),
-                                new Instrument(66,128,"High Agogo"),
-                                new Instrument(67,128,"Low Agogo"),
-                                new Instrument(68,128,"Cabasa"),
-                                new Instrument(69,128,"Maracas"),
-                                new Instrument(70,128,"Short Whistle"),
-                                new Instrument(71,128,"Long Whistle"),
-                                new Instrument(72,128,"Short Guiro"),
-                                new Instrument(73,128,"Long Guiro"),
-                                new Instrument(74,128,"Claves"),
-                                new Instrument(75,128,"Hi Wood Block"),
-                                new Instrument(76,128,"Low Wood Block"),
-                                new Instrument(77,128,"Mute Cuica"),
-                                new Instrument(78,128,"Open Cuica"),
-                                new Instrument(79,128,"Mute Triangle"),
-                                new Instrument(80,128,"Open Triangle"),
-                                new Instrument(81,128,""),
+                                new Instrument(34,128,""),
+                                new Instrument(35,128,"Acoustic Bass Drum"),
+                                new Instrument(36,128,"Bass Drum 1"),
+                                new Instrument(37,128,"Side Stick"),
+                                new Instrument(38,128,"Acoustic Snare"),
+                                new Instrument(39,128,"Hand Clap"),
+                                new Instrument(40,128,"Electric Snare"),
+                                new Instrument(41,128,"Low Floor Tom"),
+                                new Instrument(42,128,"Closed Hi Hat"),
+                                new Instrument(43,128,"High Floor Tom"),
+                                new Instrument(44,128,"Pedal Hi-Hat"),
+                                new Instrument(45,128,"Low Tom"),
+                                new Instrument(46,128,"Open Hi-Hat"),
+                                new Instrument(47,128,"Low-Mid Tom"),
+                                new Instrument(48,128,"Hi Mid Tom"),
+                                new Instrument(49,128,"Crash Cymbal 1"),
+                                new Instrument(50,128,"High Tom"),
+                                new Instrument(51,128,"Ride Cymbal 1"),
+                                new Instrument(52,128,"Chinese Cymbal"),
+                                new Instrument(53,128,"Ride Bell"),
+                                new Instrument(54,128,"Tambourine"),
+                                new Instrument(55,128,"Splash Cymbal"),
+                                new Instrument(56,128,"Cowbell"),
+                                new Instrument(57,128,"Crash Cymbal 2"),
+                                new Instrument(58,128,"Vibraslap"),
+                                new Instrument(59,128,"Ride Cymbal 2"),
+                                new Instrument(60,128,"Hi Bongo"),
+                                new Instrument(61,128,"Low Bongo"),
+                                new Instrument(62,128,"Mute Hi Conga"),
+                                new Instrument(63,128,"Open Hi Conga"),
+                                new Instrument(64,128,"Low Conga"),
+                                new Instrument(65,128,"High Timbale"),
+                                new Instrument(66,128,"Low Timbale"),
+                                new Instrument(67,128,"High Agogo"),
+                                new Instrument(68,128,"Low Agogo"),
+                                new Instrument(69,128,"Cabasa"),
+                                new Instrument(70,128,"Maracas"),
+                                new Instrument(71,128,"Short Whistle"),
+                                new Instrument(72,128,"Long Whistle"),
+                                new Instrument(73,128,"Short Guiro"),
+                                new Instrument(74,128,"Long Guiro"),
+                                new Instrument(75,128,"Claves"),
+                                new Instrument(76,128,"Hi Wood Block"),
+                                new Instrument(77,128,"Low Wood Block"),
+                                new Instrument(78,128,"Mute Cuica"),
+                                new Instrument(79,128,"Open Cuica"),
+                                new Instrument(80,128,"Mute Triangle"),
+                                new Instrument(81,128,"Open Triangle"),
                                 new Instrument(82,128,""),
                                 new Instrument(83,128,""),
                                 new Instrument(84,128,""),
@@ -399,53 +399,53 @@ public class Instrument
                                 new Instrument(126,128,""),
                                 new Instrument(127,128,""),
                         };
-    public static Instrument ACOUSTIC_BASS_DRUM = getInstrument(34,128);
-    public static Instrument BASS_DRUM_1 = getInstrument(35,128);
-    public static Instrument SIDE_STICK = getInstrument(36,128);
-    public static Instrument ACOUSTIC_SNARE = getInstrument(37,128);
-    public static Instrument HAND_CLAP = getInstrument(38,128);
-    public static Instrument ELECTRIC_SNARE = getInstrument(39,128);
-    public static Instrument LOW_FLOOR_TOM = getInstrument(40,128);
-    public static Instrument CLOSED_HI_HAT = getInstrument(41,128);
-    public static Instrument HIGH_FLOOR_TOM = getInstrument(42,128);
-    public static Instrument PEDAL_HI_HAT = getInstrument(43,128);
-    public static Instrument LOW_TOM = getInstrument(44,128);
-    public static Instrument OPEN_HI_HAT = getInstrument(45,128);
-    public static Instrument LOW_MID_TOM = getInstrument(46,128);
-    public static Instrument HI_MID_TOM = getInstrument(47,128);
-    public static Instrument CRASH_CYMBAL_1 = getInstrument(48,128);
-    public static Instrument HIGH_TOM = getInstrument(49,128);
-    public static Instrument RIDE_CYMBAL_1 = getInstrument(50,128);
-    public static Instrument CHINESE_CYMBAL = getInstrument(51,128);
-    public static Instrument RIDE_BELL = getInstrument(52,128);
-    public static Instrument TAMBOURINE = getInstrument(53,128);
-    public static Instrument SPLASH_CYMBAL = getInstrument(54,128);
-    public static Instrument COWBELL = getInstrument(55,128);
-    public static Instrument CRASH_CYMBAL_2 = getInstrument(56,128);
-    public static Instrument VIBRASLAP = getInstrument(57,128);
-    public static Instrument RIDE_CYMBAL_2 = getInstrument(58,128);
-    public static Instrument HI_BONGO = getInstrument(59,128);
-    public static Instrument LOW_BONGO = getInstrument(60,128);
-    public static Instrument MUTE_HI_CONGA = getInstrument(61,128);
-    public static Instrument OPEN_HI_CONGA = getInstrument(62,128);
-    public static Instrument LOW_CONGA = getInstrument(63,128);
-    public static Instrument HIGH_TIMBALE = getInstrument(64,128);
-    public static Instrument LOW_TIMBALE = getInstrument(65,128);
-    public static Instrument HIGH_AGOGO = getInstrument(66,128);
-    public static Instrument LOW_AGOGO = getInstrument(67,128);
-    public static Instrument CABASA = getInstrument(68,128);
-    public static Instrument MARACAS = getInstrument(69,128);
-    public static Instrument SHORT_WHISTLE = getInstrument(70,128);
-    public static Instrument LONG_WHISTLE = getInstrument(71,128);
-    public static Instrument SHORT_GUIRO = getInstrument(72,128);
-    public static Instrument LONG_GUIRO = getInstrument(73,128);
-    public static Instrument CLAVES = getInstrument(74,128);
-    public static Instrument HI_WOOD_BLOCK = getInstrument(75,128);
-    public static Instrument LOW_WOOD_BLOCK = getInstrument(76,128);
-    public static Instrument MUTE_CUICA = getInstrument(77,128);
-    public static Instrument OPEN_CUICA = getInstrument(78,128);
-    public static Instrument MUTE_TRIANGLE = getInstrument(79,128);
-    public static Instrument OPEN_TRIANGLE = getInstrument(80,128);
+    public static Instrument ACOUSTIC_BASS_DRUM = getInstrument(35,128);
+    public static Instrument BASS_DRUM_1 = getInstrument(36,128);
+    public static Instrument SIDE_STICK = getInstrument(37,128);
+    public static Instrument ACOUSTIC_SNARE = getInstrument(38,128);
+    public static Instrument HAND_CLAP = getInstrument(39,128);
+    public static Instrument ELECTRIC_SNARE = getInstrument(40,128);
+    public static Instrument LOW_FLOOR_TOM = getInstrument(41,128);
+    public static Instrument CLOSED_HI_HAT = getInstrument(42,128);
+    public static Instrument HIGH_FLOOR_TOM = getInstrument(43,128);
+    public static Instrument PEDAL_HI_HAT = getInstrument(44,128);
+    public static Instrument LOW_TOM = getInstrument(45,128);
+    public static Instrument OPEN_HI_HAT = getInstrument(46,128);
+    public static Instrument LOW_MID_TOM = getInstrument(47,128);
+    public static Instrument HI_MID_TOM = getInstrument(48,128);
+    public static Instrument CRASH_CYMBAL_1 = getInstrument(49,128);
+    public static Instrument HIGH_TOM = getInstrument(50,128);
+    public static Instrument RIDE_CYMBAL_1 = getInstrument(51,128);
+    public static Instrument CHINESE_CYMBAL = getInstrument(52,128);
+    public static Instrument RIDE_BELL = getInstrument(53,128);
+    public static Instrument TAMBOURINE = getInstrument(54,128);
+    public static Instrument SPLASH_CYMBAL = getInstrument(55,128);
+    public static Instrument COWBELL = getInstrument(56,128);
+    public static Instrument CRASH_CYMBAL_2 = getInstrument(57,128);
+    public static Instrument VIBRASLAP = getInstrument(58,128);
+    public static Instrument RIDE_CYMBAL_2 = getInstrument(59,128);
+    public static Instrument HI_BONGO = getInstrument(60,128);
+    public static Instrument LOW_BONGO = getInstrument(61,128);
+    public static Instrument MUTE_HI_CONGA = getInstrument(62,128);
+    public static Instrument OPEN_HI_CONGA = getInstrument(63,128);
+    public static Instrument LOW_CONGA = getInstrument(64,128);
+    public static Instrument HIGH_TIMBALE = getInstrument(65,128);
+    public static Instrument LOW_TIMBALE = getInstrument(66,128);
+    public static Instrument HIGH_AGOGO = getInstrument(67,128);
+    public static Instrument LOW_AGOGO = getInstrument(68,128);
+    public static Instrument CABASA = getInstrument(69,128);
+    public static Instrument MARACAS = getInstrument(70,128);
+    public static Instrument SHORT_WHISTLE = getInstrument(71,128);
+    public static Instrument LONG_WHISTLE = getInstrument(72,128);
+    public static Instrument SHORT_GUIRO = getInstrument(73,128);
+    public static Instrument LONG_GUIRO = getInstrument(74,128);
+    public static Instrument CLAVES = getInstrument(75,128);
+    public static Instrument HI_WOOD_BLOCK = getInstrument(76,128);
+    public static Instrument LOW_WOOD_BLOCK = getInstrument(77,128);
+    public static Instrument MUTE_CUICA = getInstrument(78,128);
+    public static Instrument OPEN_CUICA = getInstrument(79,128);
+    public static Instrument MUTE_TRIANGLE = getInstrument(80,128);
+    public static Instrument OPEN_TRIANGLE = getInstrument(81,128);
 
     private Instrument(int instrumentNumber, String instrumentName)
     {             

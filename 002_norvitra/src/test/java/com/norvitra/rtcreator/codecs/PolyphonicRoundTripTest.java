@@ -1,5 +1,6 @@
 package com.norvitra.rtcreator.codecs;
 
+import com.norvitra.rtcreator.Instrument;
 import com.norvitra.rtcreator.Part;
 import com.norvitra.rtcreator.PolyRingtone;
 import com.norvitra.rtcreator.Ringtone;
@@ -121,6 +122,15 @@ public class PolyphonicRoundTripTest extends TestCase {
 
 
 	/** D7 (pitch 98) is written with the extended-note code, not as a short code that reads as that marker */
+	/** A named drum stands on its General MIDI key: the acoustic snare is key 38 */
+	public void testSubstitutedDrumIsFoundOnItsKey() throws Exception {
+		PolyRingtone piece = createPiece();
+		piece.substituteInstrument(Instrument.ACOUSTIC_SNARE, Instrument.HAND_CLAP);
+		Part drums = piece.getScore().getPart(2);
+		assertEquals(36, drums.getNote(0).getNote());
+		assertEquals(39, drums.getNote(1).getNote());
+	}
+
 	public void testSagemKeepsHighD() throws Exception {
 		PolyRingtone tune = new PolyRingtone();
 		Score score = tune.getScore();
