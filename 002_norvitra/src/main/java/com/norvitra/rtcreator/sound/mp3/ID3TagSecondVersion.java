@@ -42,6 +42,7 @@ public class ID3TagSecondVersion {
 		
 		Header        10 bytes
 		Frames        frame header (10 bytes) and frame data each
+		Footer        10 bytes, if the footer flag is set
 	 * @throws IOException 
 	 */
 	public byte[] toByteArray() throws IOException {
@@ -52,6 +53,14 @@ public class ID3TagSecondVersion {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		buffer.write(header.toByteArray(payload.size()));
 		buffer.write(payload.toByteArray());
+		if (header.getFlags()[3]) {
+			// the footer is the header with "3DI" in place of "ID3"
+			byte[] footer = header.toByteArray(payload.size());
+			footer[0] = '3';
+			footer[1] = 'D';
+			footer[2] = 'I';
+			buffer.write(footer);
+		}
 		return buffer.toByteArray();
 	}
 

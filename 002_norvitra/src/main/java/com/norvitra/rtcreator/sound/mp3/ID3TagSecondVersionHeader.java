@@ -40,10 +40,7 @@ public class ID3TagSecondVersionHeader {
 		// Flags
 		data[5] = convertFlagsToByte();
 		
-		// Size
-		if (flags[3]) {
-			payloadLength += 10;
-		}
+		// Size, without the header and the footer
 		length = SynchsafeInteger.encode(payloadLength, 4);
 		for (int i = 6; i < 10; i++) {
 			data[i] = length[i - 6];

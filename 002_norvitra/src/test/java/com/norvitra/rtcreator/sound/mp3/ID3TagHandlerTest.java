@@ -59,6 +59,15 @@ public class ID3TagHandlerTest extends TestCase {
 		assertNull(handler.parseID3TagSecondVersion(AUDIO));
 	}
 
+	/** The size field leaves out the footer, which follows the frames */
+	public void testSecondVersionWithFooterRemovedWhole() {
+		ID3TagSecondVersion tag = handler.createID3SecondVersionTag(createMetaInformation());
+		tag.getHeader().getFlags()[3] = true;
+		byte[] tagged = handler.writeID3TagSecondVersion(AUDIO, tag);
+		assertEquals("3DI", new String(tagged, tagged.length - AUDIO.length - 10, 3));
+		assertTrue(Arrays.equals(AUDIO, handler.removeID3TagSecondVersion(tagged)));
+	}
+
 	/** An ID3v2.3 tag (plain frame sizes, genre reference) beside an ID3v1 tag: v2 values first */
 	public void testSecondVersionThreeBeforeFirstVersion() {
 		byte[] v23 = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 36,
