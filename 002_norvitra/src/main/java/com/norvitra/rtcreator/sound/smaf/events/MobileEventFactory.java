@@ -13,7 +13,7 @@ public class MobileEventFactory extends EventFactory {
 	private int[] currentVelocity = new int[16];
 
 	public MobileEventFactory() {
-		Arrays.fill(currentVelocity, -1);
+		Arrays.fill(currentVelocity, 64);
 	}
 
 	public SMAFEvent createEvent(DataInputStream in) throws IOException {

@@ -31,4 +31,13 @@ public class MobileEventsTest extends TestCase {
 		assertEquals(0x10, bend.getLsb());
 		assertEquals(0x50, bend.getMsb());
 	}
+
+	/** A short note before any note with velocity on its channel gets the default velocity */
+	public void testShortNoteBeforeAnyVelocity() throws IOException {
+		MobileNoteEvent note = (MobileNoteEvent) new MobileEventFactory().createEvent(
+				new DataInputStream(new ByteArrayInputStream(new byte[] {(byte) 0x82, 60, 10})));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		note.convertLong(new DataOutputStream(bytes));
+		assertEquals("923C400A", NumericUtils.getHexFromBytes(bytes.toByteArray()));
+	}
 }
