@@ -1,10 +1,11 @@
 package com.norvitra.common.csv;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * This is CSV parser. A quote inside a double-quoted element is written
@@ -30,7 +31,7 @@ public class CsvParser {
 		int state, nextState;
 		int b;
         char ch;
-        BufferedInputStream bis = new BufferedInputStream(is);
+        BufferedReader bis = new BufferedReader(new InputStreamReader(is)); // the charset CsvConverter writes
 	    StringBuffer stringBuffer = null;
 	    CsvFile csvFile;
 		state = STATE_NEXT_ELEMENT;

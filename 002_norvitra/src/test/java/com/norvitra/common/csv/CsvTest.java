@@ -125,6 +125,15 @@ public class CsvTest extends TestCase {
 		}
 	}
 	
+	public void testConverterAndParserKeepAccentedLetters() throws IOException, CsvParserException {
+		CsvFile f = new CsvFile();
+		f.addLine();
+		f.addElement("caf\u00e9");
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		new CsvConverter().convert(f, baos);
+		assertEquals("caf\u00e9", new CsvParser().parse(new ByteArrayInputStream(baos.toByteArray())).getLine(0).get(0));
+	}
+
 	public void testConverter() throws IOException {
 		CsvFile f = new CsvFile();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
